@@ -1,0 +1,4 @@
+package com.talvetix.imagecache;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package com.talvetix.localytics;
+
+public final class R {
+}

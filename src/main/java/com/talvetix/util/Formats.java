@@ -1,0 +1,7 @@
+package com.talvetix.util;
+
+/**
+ * Declares no members and adds nothing beyond the default constructor.
+ */
+public class Formats {
+}

@@ -1,0 +1,4 @@
+package com.talvetix.weei;
+
+public final class BuildConfig {
+}
