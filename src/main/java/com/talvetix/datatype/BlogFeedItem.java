@@ -38,7 +38,7 @@ public class BlogFeedItem extends FeedItem
         public BlogFeedItemLoader(Context context, NavigationItem navigationItem)
         {
             super(context, "blog" + navigationItem.getId(), 0L, navigationItem.getValue(),
-                new ArrayList<BlogFeedItem>(0));
+                new ArrayList<XmlItemHandler>(0));
             _navigationItem = navigationItem;
         }
 

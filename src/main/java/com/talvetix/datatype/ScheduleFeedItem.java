@@ -125,7 +125,7 @@ public class ScheduleFeedItem extends BlogFeedItem {
         public ScheduleAsBlogFeedItemLoader(Context context, NavigationItem navigationItem) {
             // navigationItem must be non-null. Its id and value are read here, and it is kept for
             // the node-name lookup.
-            super(context, "schedule" + navigationItem.getId(), 0, navigationItem.getValue(), new ArrayList<BlogFeedItem>(0));
+            super(context, "schedule" + navigationItem.getId(), 0, navigationItem.getValue(), new ArrayList<XmlItemHandler>(0));
             _navigationItem = navigationItem;
         }
 
