@@ -386,7 +386,7 @@ public class AudioFragment extends ListWithProgressFragment
                     String sectionName = ((TextView)view).getText().toString();
                     String label = getString(R.string.quantcast_audio_label) + sectionName;
                     _provider.tagEvent(R.string.localytics_audio, R.string.quantcast_audio,
-                            sectionName, label);
+                            sectionName, new String[] { label });
                     update();
                     break;
                 case R.id.audioOnDemandButton:
@@ -396,7 +396,7 @@ public class AudioFragment extends ListWithProgressFragment
                     sectionName = ((TextView)view).getText().toString();
                     label = getString(R.string.quantcast_audio_label) + sectionName;
                     _provider.tagEvent(R.string.localytics_audio, R.string.quantcast_audio,
-                            sectionName, label);
+                            sectionName, new String[] { label });
                     update();
                     break;
                 case R.id.audioPodcastsButton:
@@ -406,7 +406,7 @@ public class AudioFragment extends ListWithProgressFragment
                     sectionName = ((TextView)view).getText().toString();
                     label = getString(R.string.quantcast_audio_label) + sectionName;
                     _provider.tagEvent(R.string.localytics_audio, R.string.quantcast_audio,
-                            sectionName, label);
+                            sectionName, new String[] { label });
                     update();
                     break;
                 default:

@@ -1,0 +1,110 @@
+package com.talvetix.weei;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.quavaren.media.MediaService;
+import com.talvetix.stubs.StandInServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * What the device does for the app under Robolectric: the stand-in server, the media service
+ * started and bound in-process (Robolectric runs no service by itself), media players that
+ * prepare every source, and a clock that moves while background work finishes.
+ */
+public final class AppHost {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final MediaService mediaService;
+
+    public AppHost() throws Exception {
+        StandInServer.start();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource ->
+                new ShadowMediaPlayer.MediaInfo(dataSource.toString().contains("stream") ? 3_600_000 : 60_000, 200));
+        mediaService = Robolectric.buildService(MediaService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
+                mediaService.onBind(null));
+    }
+
+    public ActivityController<MainActivity> launch(Intent intent) throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        pump(4000);
+        return controller;
+    }
+
+    /**
+     * Opens an activity of this app that the current one started, as the device would; any other
+     * intent (a chooser, the dialer) stays with the current activity.
+     */
+    @SuppressWarnings("unchecked")
+    public Activity open(Intent started, Activity current) throws Exception {
+        ComponentName component = started.getComponent();
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) return current;
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    /**
+     * Lets about this much time pass: service commands reach the service, the main looper runs
+     * what is due, and background threads get real time to finish.
+     */
+    public void pump(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 100) {
+            Intent command;
+            while ((command = shadowOf(app).getNextStartedService()) != null) {
+                mediaService.onStartCommand(command, 0, 0);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Every shown TextView's text, and what each WebView was given, in layout order. */
+    public static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof WebView) {
+            ShadowWebView.LoadData data = shadowOf((WebView) view).getLastLoadData();
+            texts.add("[web: " + (data != null ? data.data : shadowOf((WebView) view).getLastLoadedUrl()) + "]");
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectTexts(group.getChildAt(i), texts);
+        }
+    }
+
+    /** Draws the window into a PNG. */
+    public static File screenshot(View decor, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File("target/screenshots", name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
