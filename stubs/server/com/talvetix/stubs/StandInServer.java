@@ -13,7 +13,11 @@ import java.nio.file.Files;
  * Stand-in for the station's web servers, which can't be reached from here: a small HTTP server on
  * 127.0.0.1:8765 that serves the sample feeds, pages and images kept under stubs/ (a request for
  * /feeds/news.xml gets stubs/feeds/news.xml). The app's settings point every address at it. Tests
- * start it in-process; the start command starts it too.
+ * start it in-process; the start command starts it too. Beside the files it answers:
+ * - /preroll: the pre-roll reply stubs/feeds/preroll-KIND.xml, KIND from the system property
+ *   stubs.preroll (audio, video or none; audio by default);
+ * - /twitter/...: the tweet service (TwitterStandIn);
+ * - /openmic/upload: the open mic's clip upload (OpenMicStandIn).
  */
 public final class StandInServer {
 
@@ -27,11 +31,19 @@ public final class StandInServer {
         final File root = new File(System.getProperty("stubs.dir", "stubs")).getCanonicalFile();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/", exchange -> serveFile(root, exchange));
+        server.createContext("/preroll", exchange -> serveFile(root, exchange,
+                "/feeds/preroll-" + System.getProperty("stubs.preroll", "audio") + ".xml"));
+        server.createContext("/twitter/", new TwitterStandIn());
+        server.createContext("/openmic/upload", new OpenMicStandIn());
         server.start();
     }
 
     private static void serveFile(File root, HttpExchange exchange) throws IOException {
-        File file = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
+        serveFile(root, exchange, exchange.getRequestURI().getPath());
+    }
+
+    private static void serveFile(File root, HttpExchange exchange, String path) throws IOException {
+        File file = new File(root, path).getCanonicalFile();
         if (!file.toPath().startsWith(root.toPath()) || !file.isFile()) {
             send(exchange, 404, "text/plain; charset=utf-8", "not found".getBytes("UTF-8"));
             return;

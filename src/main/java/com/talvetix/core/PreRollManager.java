@@ -264,8 +264,10 @@ public class PreRollManager {
 			InputStream inputStream = null;
 			try {
 				inputStream = new URL(preRollFeed).openStream();
-				XMLReader reader = SAXParserFactory.newInstance()
-						.newSAXParser().getXMLReader();
+				// The handler matches localName, which a parser reports only when namespace-aware.
+				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
+				XMLReader reader = factory.newSAXParser().getXMLReader();
 				// Do not resolve external entities from the remote feed.
 				try {
 					reader.setFeature(

@@ -62,7 +62,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, L
 			throw new ClassCastException(activity.toString() + " must implement IAppFeatureProvider.");
 		}
 		
-		generateNielsenAppInfo(activity);
+		_nielsen = new AppSdk(activity, generateNielsenAppInfo(activity));
 	}
 
 	@Override

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -26,22 +29,36 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * What the device does for the app under Robolectric: the stand-in server, the media service
  * started and bound in-process (Robolectric runs no service by itself), media players that
- * prepare every source, and a clock that moves while background work finishes.
+ * prepare every source, a Wi-Fi connection, and a clock that moves while background work
+ * finishes.
  */
 public final class AppHost {
+
+    /** The audio pre-roll that the stand-in server's pre-roll reply names. */
+    public static final String PREROLL = "http://127.0.0.1:8765/audio/preroll.mp3";
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final MediaService mediaService;
 
     public AppHost() throws Exception {
         StandInServer.start();
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource ->
-                new ShadowMediaPlayer.MediaInfo(dataSource.toString().contains("stream") ? 3_600_000 : 60_000, 200));
+        // The live streams last an hour, the pre-roll two seconds, anything else a minute.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60_000, 200));
+        for (int stream : new int[] {R.string.settings_stream_link, R.string.settings_stream_providence_link,
+                R.string.settings_stream_springfield_link, R.string.settings_stream_worcester_link}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getString(stream)), new ShadowMediaPlayer.MediaInfo(3_600_000, 200));
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PREROLL), new ShadowMediaPlayer.MediaInfo(2_000, 200));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         mediaService = Robolectric.buildService(MediaService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
                 mediaService.onBind(null));

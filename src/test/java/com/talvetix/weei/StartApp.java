@@ -3,6 +3,7 @@ package com.talvetix.weei;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -14,10 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start command (see the README): starts the app as Robolectric hosts it, past the splash,
- * then taps the view ids given in -Dtaps (comma-separated), in order. After the start and after
+ * then taps the view ids given in -Dtaps (comma-separated; "android:button1" for a framework id), in
+ * order, in the dialog on top if one shows. After the start and after
  * each tap it prints the texts on screen and saves a PNG under target/screenshots/. Not a test:
  * surefire runs it only when asked by name.
  */
@@ -28,14 +32,19 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        ShadowLog.stream = System.out;
         AppHost host = new AppHost();
         Activity current = host.launch(new Intent(host.app, MainActivity.class)).get();
         show(current, "0-start");
         int step = 1;
         for (String name : System.getProperty("taps", "").split(",")) {
             if (name.trim().isEmpty()) continue;
-            int id = current.getResources().getIdentifier(name.trim(), "id", current.getPackageName());
-            View view = current.getWindow().getDecorView().findViewById(id);
+            String[] parts = name.trim().split(":");
+            int id = current.getResources().getIdentifier(parts[parts.length - 1], "id",
+                    parts.length > 1 ? parts[0] : current.getPackageName());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View view = (dialog != null && dialog.isShowing() ? dialog.getWindow() : current.getWindow())
+                    .getDecorView().findViewById(id);
             System.out.println("== tap " + name + (view == null ? ": no such view on screen" : ""));
             if (view != null) view.performClick();
             host.pump(3000);
@@ -46,14 +55,23 @@ public class StartApp {
                 host.pump(2000);
             }
             show(current, step++ + "-" + name.trim());
+            System.out.println("== media service: " + (host.mediaService.isPlaying() ? "playing " : "not playing ")
+                    + host.mediaService.getStreamType() + " " + host.mediaService.getStreamUrl());
         }
     }
 
     private static void show(Activity activity, String name) throws Exception {
-        View decor = activity.getWindow().getDecorView();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            show("dialog", dialog.getWindow().getDecorView(), name + "-dialog");
+        }
+        show(activity.getClass().getSimpleName(), activity.getWindow().getDecorView(), name);
+    }
+
+    private static void show(String title, View decor, String name) throws Exception {
         List<String> texts = new ArrayList<>();
         AppHost.collectTexts(decor, texts);
-        System.out.println("== " + activity.getClass().getSimpleName() + " texts: " + texts);
+        System.out.println("== " + title + " texts: " + texts);
         System.out.println("== screenshot: " + AppHost.screenshot(decor, name));
     }
 }
