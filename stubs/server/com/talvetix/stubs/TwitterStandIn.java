@@ -24,10 +24,10 @@ import java.util.regex.Pattern;
  * goes back to the callback with a verifier, access token for that verifier), and records and echoes
  * each status posted with an access token it issued. Signatures are not checked.
  */
-final class TwitterStandIn implements HttpHandler {
+public final class TwitterStandIn implements HttpHandler {
 
     /** Every status posted, in order. */
-    static final List<String> statuses = Collections.synchronizedList(new ArrayList<String>());
+    public static final List<String> statuses = Collections.synchronizedList(new ArrayList<String>());
 
     private static final Pattern OAUTH_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
     private static final int MAX_LENGTH = 140;
@@ -40,7 +40,9 @@ final class TwitterStandIn implements HttpHandler {
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring("/twitter/".length());
-        Map<String, String> oauth = oauthParams(exchange);
+        // OAuth parameters come in the Authorization header, or as form fields.
+        Map<String, String> oauth = query(new String(readAll(exchange.getRequestBody()), "UTF-8"));
+        oauth.putAll(oauthParams(exchange));
         String token = oauth.get("oauth_token");
         if (path.equals("oauth/request_token")) {
             String requestToken = "request-" + (++_count);
@@ -70,7 +72,7 @@ final class TwitterStandIn implements HttpHandler {
             text(exchange, 200, "oauth_token=" + accessToken + "&oauth_token_secret=secret-" + accessToken
                     + "&user_id=" + _count + "&screen_name=listener");
         } else if (path.equals("1.1/statuses/update.json")) {
-            String status = query(new String(readAll(exchange.getRequestBody()), "UTF-8")).get("status");
+            String status = oauth.get("status");
             if (token == null || !_accessTokens.contains(token)) {
                 json(exchange, 401, "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}");
             } else if (status == null || status.isEmpty() || status.length() > MAX_LENGTH) {

@@ -26,6 +26,7 @@ import twitter4j.TwitterException;
 import twitter4j.TwitterFactory;
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
+import twitter4j.conf.Configuration;
 import twitter4j.conf.ConfigurationBuilder;
 
 /**
@@ -44,6 +45,7 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
 	private Twitter _twitter;
 	private RequestToken _requestToken;
 	private String _callbackUrl;
+	private String _authorizationUrl;
 	private SharedPreferences _preferences;
 
 	private EditText _messageBody;
@@ -103,7 +105,9 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
 					.setOAuthAccessTokenURL(apiUrl + "oauth/access_token")
 					.setOAuthAuthenticationURL(apiUrl + "oauth/authenticate");
 		}
-		_twitter = new TwitterFactory(configuration.build()).getInstance();
+		Configuration built = configuration.build();
+		_authorizationUrl = built.getOAuthAuthorizationURL();
+		_twitter = new TwitterFactory(built).getInstance();
 
 		String token = _preferences.getString("token", null);
 		if (token == null) {
@@ -166,7 +170,7 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
 				} else {
 					_requestToken = requestToken;
 					_webLayout.setVisibility(View.VISIBLE);
-					_web.loadUrl(requestToken.getAuthorizationURL());
+					_web.loadUrl(_authorizationUrl + "?oauth_token=" + Uri.encode(requestToken.getToken()));
 				}
 			}
 		}.execute();
