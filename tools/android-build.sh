@@ -24,6 +24,6 @@ for aar in "$target"/aars/*.aar; do
   fi
 done
 aapt package -f -m --auto-add-overlay \
-  -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${res_args[@]}" \
+  -M "$root/src/main/AndroidManifest.xml" -A "$root/src/main/assets" -S "$root/src/main/res" "${res_args[@]}" \
   --extra-packages "$packages" -I "$framework" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"

@@ -71,10 +71,12 @@ private ImageView mNewAppLink;
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v =  inflater.inflate(R.layout.fragment_home, container, false);
 		
-		// Insert Scroller Fragment
-		getChildFragmentManager().beginTransaction()
-		.add(R.id.homeScoresContainer, new ScoreViewFragment(), "home scores")
-		.commit();
+		// Insert Scroller Fragment, once: when the view is created again, the child manager brings
+		// it back.
+		if (getChildFragmentManager().findFragmentByTag("home scores") == null)
+			getChildFragmentManager().beginTransaction()
+			.add(R.id.homeScoresContainer, new ScoreViewFragment(), "home scores")
+			.commit();
 		
 		// This enables the refresh menu inflated in onCreateOptionsMenu.
 		setHasOptionsMenu(true);

@@ -456,6 +456,40 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				menuClick( R.id.menuContact, ((TextView)v).getText().toString(), null );
 				showContact();
 				break;
+
+			case R.id.menuScores:
+				menuClick( R.id.menuScores, ((TextView)v).getText().toString(), null );
+				showScreen( new ScoresFragment(), "scores" );
+				break;
+
+			case R.id.menuTeam:
+				menuClick( R.id.menuTeam, ((TextView)v).getText().toString(), null );
+				Bundle team = new Bundle();
+				team.putInt( "teamName", R.string.team_name );
+				team.putInt( "teamFeeds", R.array.settings_team_feeds );
+				team.putInt( "teamTab", R.drawable.team_tab );
+				team.putInt( "teamColor", R.color.team_text );
+				team.putString( "sport", "nfl" );
+				team.putInt( "TeamBar", R.drawable.title_line );
+				Fragment teamFragment = new TeamFragment();
+				teamFragment.setArguments( team );
+				showScreen( teamFragment, "team" );
+				break;
+
+			case R.id.menuBlog:
+				menuClick( R.id.menuBlog, ((TextView)v).getText().toString(), null );
+				showScreen( new BlogFragment(), "blog" );
+				break;
+
+			case R.id.menuOpinion:
+				menuClick( R.id.menuOpinion, ((TextView)v).getText().toString(), null );
+				showScreen( new OpinionFragment(), "opinion" );
+				break;
+
+			case R.id.menuVideo:
+				menuClick( R.id.menuVideo, ((TextView)v).getText().toString(), null );
+				showScreen( new VideoFragment(), "video" );
+				break;
 		}
 	}
 
@@ -715,6 +749,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		if( contact == null || !contact.isResumed() )
 		{
 			showFragment( new ContactFragment(), "contact", true );
+		}
+	}
+
+	private void showScreen( Fragment screen, String tag )
+	{
+		Fragment shown = getSupportFragmentManager().findFragmentByTag( tag );
+		if( shown == null || !shown.isResumed() )
+		{
+			showFragment( screen, tag, true );
 		}
 	}
 

@@ -180,8 +180,9 @@ public class ScoresFragment extends Fragment implements View.OnClickListener, Re
             _webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        // A new ScoreViewFragment is added each time the view is created.
-        getChildFragmentManager().beginTransaction().add(R.id.scoresScoresContainer, new ScoreViewFragment(), "scores").commit();
+        // Added once: when the view is created again, the child manager brings the scroller back.
+        if (getChildFragmentManager().findFragmentByTag("scores") == null)
+            getChildFragmentManager().beginTransaction().add(R.id.scoresScoresContainer, new ScoreViewFragment(), "scores").commit();
 
         setHasOptionsMenu(true);
         return fragView;

@@ -124,7 +124,7 @@ public class StoryFragment extends Fragment {
 		});
 		wv.setWebChromeClient(new WebChromeClient());
 
-		String htmlbody = _newsFeedItem.getDescription();
+		String htmlbody = _newsFeedItem.getDescription() == null ? "" : _newsFeedItem.getDescription();
 		htmlbody = IFRAME_SIZE_PATTERN.matcher(htmlbody).replaceAll("$1width=\"300\" height=\"180\"");
 		wv.loadDataWithBaseURL("file:///android_asset/", String.format(Locale.US,
 				"<html><head><style type=\"text/css\">A:link {color:#324f85} A:visited {color:#324f85} @font-face {font-family:Avenir;src:url(\"file:///android_asset/Avenir_med.ttf\")} body {background-color: transparent;font-family:Avenir;color:black;font-size:14px;line-height:22px;}</style></head><body>%s</body></html>", htmlbody), "text/html", "utf-8", null);

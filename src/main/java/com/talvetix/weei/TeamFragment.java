@@ -144,7 +144,9 @@ public class TeamFragment extends ListWithProgressFragment implements View.OnCli
 		_audioButton.setBackgroundResource(teamTabResource);
 		_audioButton.setTextColor(teamColor);
 
-		getChildFragmentManager().beginTransaction()
+		// Added once: when the view is created again, the child manager brings the scroller back.
+		if (getChildFragmentManager().findFragmentByTag("team scores") == null)
+			getChildFragmentManager().beginTransaction()
 				.add(R.id.teamScoresContainer,
 						ScoreViewFragment.newInstance(args.getString("sport")),
 						"team scores").commit();

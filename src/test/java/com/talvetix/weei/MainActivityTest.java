@@ -69,6 +69,11 @@ public class MainActivityTest {
         assertTrue(QuantcastClient.calls.contains("logEvent: menu.Audio [app, sports, logged_out, not_streaming, audio.Latest]"));
         assertNotSame(loader, banner.getLoaderManager().getLoader(0));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("audio").isResumed());
+        activity.onBackPressed();
+        host.pump(1000);
+        assertEquals(1, ScreensTest.count(activity.findViewById(R.id.mainContentContainer), R.id.scoreViewGames));
+        activity.findViewById(R.id.menuAudio).performClick();
+        host.pump(1000);
 
         // The same item again neither tags nor refreshes.
         int tags = Localytics.calls.size();
