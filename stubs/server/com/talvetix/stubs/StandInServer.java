@@ -17,7 +17,8 @@ import java.nio.file.Files;
  * - /preroll: the pre-roll reply stubs/feeds/preroll-KIND.xml, KIND from the system property
  *   stubs.preroll (audio, video or none; audio by default);
  * - /twitter/...: the tweet service (TwitterStandIn);
- * - /openmic/upload: the open mic's clip upload (OpenMicStandIn).
+ * - /openmic/upload: the open mic's clip upload (OpenMicStandIn);
+ * - /triton/...: the listener rewards service (TritonStandIn).
  */
 public final class StandInServer {
 
@@ -35,6 +36,7 @@ public final class StandInServer {
                 "/feeds/preroll-" + System.getProperty("stubs.preroll", "audio") + ".xml"));
         server.createContext("/twitter/", new TwitterStandIn());
         server.createContext("/openmic/upload", new OpenMicStandIn());
+        server.createContext("/triton/", new TritonStandIn());
         server.start();
     }
 

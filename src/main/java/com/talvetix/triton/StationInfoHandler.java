@@ -8,8 +8,9 @@ class StationInfoHandler extends TritonClient.TritonLoadHandler {
 
     TritonClient client;
 
-    protected StationInfoHandler() {
-        super(null);
+    StationInfoHandler(TritonClient client, TritonClient.TritonXmlHandler handler) {
+        super(handler);
+        this.client = client;
     }
 
     @Override

@@ -156,6 +156,34 @@ public class TritonClient {
         }
     }
 
+    /**
+     * @param loginFragmentContainerId the host layout's container that the login screens show in,
+     *            over the app
+     * @param sharedPreferences where the member is kept between sessions
+     */
+    public TritonClient(FragmentActivity activity, TritonFeatureProvider provider,
+            int loginFragmentContainerId, SharedPreferences sharedPreferences, String siteId,
+            String partnerName) {
+        mActivity = activity;
+        _provider = provider;
+        _loginFragmentContainerId = loginFragmentContainerId;
+        mSharedPreferences = sharedPreferences;
+        mSiteId = siteId;
+        mPartnerName = partnerName;
+        mLoading = ProgressDialogFragment.newInstance(R.string.triton_loading);
+        mLoading.setIndeterminate(true);
+    }
+
+    /**
+     * Loads the station info, then reports through onSessionStarted whether sign-on is needed.
+     */
+    public void startSession() {
+        mTask = Task.START_SESSION;
+        TritonXmlHandler handler = new TritonXmlHandler(STATION_INFO_TAGS);
+        String url = "GetStationInfo/" + mSiteId + "/" + mPartnerName + "/" + getToken(mSiteId);
+        call(url, handler, new StationInfoHandler(this, handler));
+    }
+
     public String getSiteName() {
         return mSiteName;
     }
@@ -174,6 +202,24 @@ public class TritonClient {
                 .commit();
             _provider.loginStarted();
         }
+    }
+
+    public void showWelcome() {
+        if (_loginFragmentContainerId != 0 && _loginFragment == null) {
+            _loginFragment = TritonLoginFragment.newWelcomeInstance();
+            _loginFragment.setClient(this);
+            mActivity.getSupportFragmentManager()
+                .beginTransaction()
+                .add(_loginFragmentContainerId, _loginFragment, "triton login")
+                .commit();
+            _provider.loginStarted();
+        }
+    }
+
+    public TritonRewardsFragment newRewardsFragment() {
+        _rewardsFragment = new TritonRewardsFragment();
+        _rewardsFragment.setClient(this);
+        return _rewardsFragment;
     }
 
     private void showFacebookRegistration() {
@@ -893,7 +939,7 @@ public class TritonClient {
     }
 
     private void call(String url, TritonXmlHandler handler, TritonLoadHandler loadHandler) {
-        url = "https://api.enticent.com/Subscriptions.svc/" + url;
+        url = mActivity.getString(R.string.settings_triton_api_url) + url;
         XmlRequest request = new XmlRequest(com.android.volley.Request.Method.GET, url, null,
                 handler, loadHandler, loadHandler);
         request.setTag(this);
@@ -902,7 +948,7 @@ public class TritonClient {
 
     private void callPost(String url, String post, TritonXmlHandler handler,
             TritonLoadHandler loadHandler) {
-        url = "https://api.enticent.com/Subscriptions.svc/" + url;
+        url = mActivity.getString(R.string.settings_triton_api_url) + url;
         XmlRequest request = new XmlRequest(com.android.volley.Request.Method.POST, url, post,
                 handler, loadHandler, loadHandler);
         request.setTag(this);

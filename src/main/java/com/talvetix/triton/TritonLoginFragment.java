@@ -86,6 +86,13 @@ public class TritonLoginFragment extends Fragment implements View.OnClickListene
     _facebookSetBirthdayButton;
 
   /**
+   * Opens on child 0, the welcome screen.
+   */
+  public static TritonLoginFragment newWelcomeInstance() {
+    return newInstance(0);
+  }
+
+  /**
    * Opens on child 1, the screen that holds the email and password fields.
    */
   public static TritonLoginFragment newLoginInstance() {
@@ -315,7 +322,7 @@ public class TritonLoginFragment extends Fragment implements View.OnClickListene
       case R.id.tritonLoginForgotPassword:
         // Show forgot password
         setImeVisibility(false, _loginEmail);
-        _client.showRecoverPassword(_emailEmail);
+        _client.showRecoverPassword(_loginEmail);
         break;
     }
   }

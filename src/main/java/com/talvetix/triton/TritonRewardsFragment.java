@@ -32,6 +32,10 @@ public class TritonRewardsFragment extends Fragment implements View.OnClickListe
   private TritonClient
     _client;
 
+  public void setClient(TritonClient client) {
+    _client = client;
+  }
+
   /**
    * Requires the view to exist. Sets the e-mail before revealing the logged-in container.
    */

@@ -55,6 +55,8 @@ public class XmlRequest extends Request<DefaultHandler> {
             String xmlString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // Handlers match localName, which a parser reports only when namespace-aware.
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xmlr = sp.getXMLReader();
             // Keep the parser from resolving external entities

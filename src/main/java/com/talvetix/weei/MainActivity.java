@@ -54,6 +54,9 @@ import com.quavaren.volley.QuavaRenVolley;
 import com.talvetix.core.BannerAdFragment;
 import com.talvetix.core.FacebookLifecycleHelper;
 import com.talvetix.core.RecordFragment;
+import com.talvetix.triton.TritonClient;
+import com.talvetix.triton.TritonFeatureProvider;
+import com.talvetix.view.AlertDialogFragment;
 import com.talvetix.view.ListDialogFragment;
 import com.talvetix.view.SplashDialogFragment;
 import com.talvetix.view.TwitterShareActivity;
@@ -69,7 +72,7 @@ import java.util.Locale;
  */
 public class MainActivity extends AppCompatActivity implements View.OnClickListener, GoogleApiClient.ConnectionCallbacks,
 		GoogleApiClient.OnConnectionFailedListener, LocationListener, BannerAdFragment.BannerAdClickListener,
-		BackButtonInterceptorInterface, IAppFeatureProvider
+		BackButtonInterceptorInterface, IAppFeatureProvider, TritonFeatureProvider
 {
 	private static final String TAG = MainActivity.class.getSimpleName();
 
@@ -82,6 +85,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private RequestQueue _requestQueue;
 	private ImageLoader _imageLoader;
 	private GoogleApiClient _googleApiClient;
+	private TritonClient _tritonClient;
 	private FacebookDialog.Callback _facebookCallback;
 	/**
 	 * Starts at Home so the first tap on Home neither refreshes the ad nor tags a menu event.
@@ -208,6 +212,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		initializeLocation();
 
 		ContactFragment.generateNielsenAppInfo( this );
+
+		_tritonClient = new TritonClient( this, this, R.id.mainTritonContainer, getSharedPreferences( "triton", MODE_PRIVATE ),
+				getString( R.string.settings_triton_site_id ), getString( R.string.settings_triton_partner_name ) );
+		_tritonClient.startSession();
 	}
 
 	@Override
@@ -486,6 +494,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				showScreen( new OpinionFragment(), "opinion" );
 				break;
 
+			case R.id.menuRewards:
+				menuClick( R.id.menuRewards, ((TextView)v).getText().toString(), null );
+				Fragment rewards = getSupportFragmentManager().findFragmentByTag( "rewards" );
+				if( rewards == null || !rewards.isResumed() )
+				{
+					showFragment( _tritonClient.newRewardsFragment(), "rewards", true );
+				}
+				break;
+
 			case R.id.menuVideo:
 				menuClick( R.id.menuVideo, ((TextView)v).getText().toString(), null );
 				showScreen( new VideoFragment(), "video" );
@@ -629,6 +646,32 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		transaction.addToBackStack( null );
 		Log.d( TAG, "Fragment replaced and added to backstack: " + fragmentTag );
 		transaction.commit();
+	}
+
+	@Override
+	public void onSessionStarted( boolean needsSignOn )
+	{
+		if( needsSignOn ) _tritonClient.showWelcome();
+	}
+
+	@Override
+	public void onSessionError( String message )
+	{
+		AlertDialogFragment.newInstance( message, false ).show( getSupportFragmentManager(), "alert" );
+	}
+
+	@Override
+	public void loginStarted()
+	{
+		_isTritonLoginActive = true;
+		supportInvalidateOptionsMenu();
+	}
+
+	@Override
+	public void loginFinished( boolean isSuccessful )
+	{
+		_isTritonLoginActive = false;
+		supportInvalidateOptionsMenu();
 	}
 
 	@Override

@@ -64,6 +64,13 @@ public final class AppHost {
                 mediaService.onBind(null));
     }
 
+    /** As if the listener had answered the rewards sign-on with "remind me later" a day ago. */
+    public AppHost skipRewardsGate() {
+        app.getSharedPreferences("triton", Context.MODE_PRIVATE).edit()
+                .putLong("RemindMe", System.currentTimeMillis() + 86_400_000L).commit();
+        return this;
+    }
+
     public ActivityController<MainActivity> launch(Intent intent) throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         pump(4000);

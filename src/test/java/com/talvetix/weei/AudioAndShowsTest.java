@@ -32,7 +32,7 @@ public class AudioAndShowsTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
+        host = new AppHost().skipRewardsGate();
         activity = host.launch(new Intent(host.app, MainActivity.class)).get();
     }
 

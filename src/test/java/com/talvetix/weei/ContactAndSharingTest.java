@@ -37,7 +37,7 @@ public class ContactAndSharingTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
+        host = new AppHost().skipRewardsGate();
         activity = host.launch(new Intent(host.app, MainActivity.class)).get();
     }
 

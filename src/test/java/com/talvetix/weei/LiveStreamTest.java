@@ -34,7 +34,7 @@ public class LiveStreamTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
+        host = new AppHost().skipRewardsGate();
         activity = host.launch(new Intent(host.app, MainActivity.class)).get();
         playButton = activity.findViewById(R.id.playerPlayButton);
     }

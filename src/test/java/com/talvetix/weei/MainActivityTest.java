@@ -32,7 +32,7 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         Localytics.calls.clear();
         QuantcastClient.calls.clear();
-        host = new AppHost();
+        host = new AppHost().skipRewardsGate();
         activity = host.launch(new Intent(host.app, MainActivity.class)).get();
     }
 

@@ -38,7 +38,7 @@ public class OpenMicTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
+        host = new AppHost().skipRewardsGate();
         activity = host.launch(new Intent(host.app, MainActivity.class)).get();
     }
 

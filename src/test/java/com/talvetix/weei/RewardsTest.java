@@ -1,0 +1,131 @@
+package com.talvetix.weei;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.app.DialogFragment;
+import android.view.Menu;
+import android.widget.PopupMenu;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talvetix.activity.WebActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RewardsTest {
+
+    private AppHost host;
+    private SharedPreferences saved;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        saved = host.app.getSharedPreferences("triton", Context.MODE_PRIVATE);
+    }
+
+    private void launch() throws Exception {
+        activity = host.launch(new Intent(host.app, MainActivity.class)).get();
+    }
+
+    private boolean gateShows() {
+        return activity.getSupportFragmentManager().findFragmentByTag("triton login") != null;
+    }
+
+    private boolean optionsShow() {
+        Menu menu = new PopupMenu(activity, activity.findViewById(R.id.menuHome)).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu.getItem(0).isVisible();
+    }
+
+    private void tap(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        host.pump(1500);
+    }
+
+    private void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private List<String> alert() {
+        List<String> texts = new ArrayList<>();
+        DialogFragment alert = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alert");
+        if (alert != null) AppHost.collectTexts(alert.getDialog().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    @Test
+    public void theGateShowsWithoutAMemberOrAFutureReminder() throws Exception {
+        saved.edit().putLong("RemindMe", System.currentTimeMillis() - 2 * 86_400_000L).commit();
+        launch();
+        assertTrue(gateShows());
+        assertFalse(optionsShow());
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+
+        tap(R.id.tritonWelcomeRemindMeButton);
+        assertFalse(gateShows());
+        assertTrue(saved.getLong("RemindMe", 0) > System.currentTimeMillis() + 29 * 86_400_000L);
+        assertTrue(optionsShow());
+    }
+
+    @Test
+    public void aSavedMemberOrAFutureReminderStartsWithoutTheGate() throws Exception {
+        saved.edit().putString("MemberID", "1000").putString("Email", "pat@example.com").commit();
+        launch();
+        assertFalse(gateShows());
+
+        saved.edit().clear().putLong("RemindMe", System.currentTimeMillis() + 86_400_000L).commit();
+        launch();
+        assertFalse(gateShows());
+    }
+
+    @Test
+    public void aSignUpLogsInAndAWrongPasswordShowsTheServicesMessage() throws Exception {
+        launch();
+        tap(R.id.tritonWelcomeEmailButton);
+        tap(R.id.tritonLoginSignUpButton);
+        type(R.id.tritonSignupEmailEmail, "sam@example.com");
+        type(R.id.tritonSignupEmailPassword, "secret1");
+        type(R.id.tritonSignupEmailConfirmPassword, "secret1");
+        type(R.id.tritonSignupEmailZipCode, "02134");
+        ((TextView) activity.findViewById(R.id.tritonSignupEmailSetBirthdayButton)).setText("DOB: 1990-07-04");
+        tap(R.id.tritonSignupEmailSubmitButton);
+        assertFalse(gateShows());
+        assertEquals("sam@example.com", saved.getString("Email", null));
+        String memberId = saved.getString("MemberID", "");
+        assertFalse(memberId.isEmpty());
+
+        activity.findViewById(R.id.menuRewards).performClick();
+        host.pump(1000);
+        assertEquals("sam@example.com", ((TextView) activity.findViewById(R.id.tritonRewardsLoggedInEmail)).getText().toString());
+        tap(R.id.tritonRewardsRedeemButton);
+        Intent redeem = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), redeem.getComponent().getClassName());
+        assertTrue(redeem.getStringExtra("link"), redeem.getStringExtra("link").contains("token=token-" + memberId));
+
+        tap(R.id.tritonRewardsLogOutButton);
+        assertTrue(activity.findViewById(R.id.tritonRewardsLoggedOutContainer).isShown());
+        tap(R.id.tritonRewardsEmailButton);
+        type(R.id.tritonLoginEmail, "sam@example.com");
+        type(R.id.tritonLoginPassword, "wrong");
+        tap(R.id.tritonLoginLogInButton);
+        assertTrue(gateShows());
+        assertTrue(alert().toString(), alert().contains("The password is wrong."));
+        assertEquals("", saved.getString("MemberID", ""));
+    }
+}
