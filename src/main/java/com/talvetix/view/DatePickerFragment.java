@@ -41,10 +41,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 		int month = args.getInt("month");
 		int day = args.getInt("day");
 		Calendar c = Calendar.getInstance();
-		// Any field that is 0 counts as unset and is replaced by today's value, so a month of 0
-		// yields the current month.
+		// A year or day of 0 counts as unset and is replaced by today's value. The month is
+		// zero-based, so 0 is January and is kept.
 		if (year == 0) year = c.get(Calendar.YEAR);
-		if (month == 0) month = c.get(Calendar.MONTH);
 		if (day == 0) day = c.get(Calendar.DAY_OF_MONTH);
 		
 

@@ -51,6 +51,7 @@ import com.google.android.gms.location.LocationServices;
 import com.quavaren.localytics.CustomConstants;
 import com.quavaren.media.MediaService;
 import com.quavaren.volley.QuavaRenVolley;
+import com.talvetix.core.AlarmFragment;
 import com.talvetix.core.BannerAdFragment;
 import com.talvetix.core.FacebookLifecycleHelper;
 import com.talvetix.core.RecordFragment;
@@ -216,6 +217,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		_tritonClient = new TritonClient( this, this, R.id.mainTritonContainer, getSharedPreferences( "triton", MODE_PRIVATE ),
 				getString( R.string.settings_triton_site_id ), getString( R.string.settings_triton_partner_name ) );
 		_tritonClient.startSession();
+
+		playIfAsked( getIntent() );
 	}
 
 	@Override
@@ -285,6 +288,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		// Replaces the stored intent so the getIntent() calls in initializeLocalytics, run again
 		// from onResume, see this intent rather than the launching one.
 		setIntent(intent);
+		playIfAsked( intent );
+	}
+
+	/**
+	 * The alarm starts the app with "playNow": the live stream plays once the player is on screen.
+	 */
+	private void playIfAsked( Intent intent )
+	{
+		if( intent.getBooleanExtra( "playNow", false ) )
+		{
+			_handler.post( new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					_playerFragment.playNow();
+				}
+			} );
+		}
 	}
 
 	@Override
@@ -501,6 +523,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				{
 					showFragment( _tritonClient.newRewardsFragment(), "rewards", true );
 				}
+				break;
+
+			case R.id.menuAlarm:
+				menuClick( R.id.menuAlarm, ((TextView)v).getText().toString(), null );
+				showScreen( new AlarmFragment(), "alarm" );
 				break;
 
 			case R.id.menuVideo:

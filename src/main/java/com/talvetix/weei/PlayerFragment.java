@@ -416,6 +416,15 @@ public class PlayerFragment extends Fragment implements LoaderManager.LoaderCall
         }
     }
 
+    /**
+     * Plays the current stream unless it plays already, as the alarm asks.
+     */
+    public void playNow() {
+        if (!isStreaming()) {
+            playStream();
+        }
+    }
+
     public boolean isStreaming() {
         // Only a playing live stream counts. Prerolls and other stream types do not.
         return (_mediaService != null) && (_mediaService.isPlaying()) &&
