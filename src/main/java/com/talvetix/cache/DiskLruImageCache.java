@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import com.jakewharton.DiskLruCache;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -15,6 +16,14 @@ import java.io.InputStream;
 public class DiskLruImageCache
 {
     private DiskLruCache mDiskCache;
+
+    /**
+     * Opens (or creates) the cache in the directory, one bitmap per entry.
+     */
+    public DiskLruImageCache(File directory, int appVersion, long maxSizeBytes) throws IOException
+    {
+        mDiskCache = DiskLruCache.open(directory, appVersion, 1, maxSizeBytes);
+    }
 
 	/**
 	 * Get an output stream to write data to a cache file.

@@ -1,7 +1,9 @@
 package com.talvetix.cache;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -13,6 +15,7 @@ import com.jakewharton.DiskLruCache;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,6 +47,26 @@ public class ImageCacheManager
     private Resources _resources = null;
     private Bitmap _placeHolderBitmap = null;
     
+
+
+    /**
+     * Keeps up to memoryCacheKilobytes of images in memory, and up to diskCacheBytes in the app's
+     * cache folder; loading images show the placeholder drawable.
+     */
+    public ImageCacheManager(Context context, int memoryCacheKilobytes, long diskCacheBytes, int placeHolderResource)
+    {
+        _resources = context.getResources();
+        _imageMemoryCache = new ImageMemoryCache(memoryCacheKilobytes);
+        try
+        {
+            _imageDiskCache = new DiskLruImageCache(new File(context.getCacheDir(), "images"), 1, diskCacheBytes);
+        }
+        catch (IOException e)
+        {
+            Log.e(TAG, "IOException opening the disk cache.", e);
+        }
+        _placeHolderBitmap = BitmapFactory.decodeResource(_resources, placeHolderResource);
+    }   // ImageCacheManager()
 
 
     /**

@@ -57,8 +57,11 @@ class ImageMemoryCache extends LruCache<String, BitmapDrawable>
     }   // sizeOf()
     
 
-    protected ImageMemoryCache()
+    /**
+     * @param maxSizeKilobytes the cache's size, in kilobytes as sizeOf counts
+     */
+    protected ImageMemoryCache(int maxSizeKilobytes)
     {
-		super(0);
+		super(maxSizeKilobytes);
 	}
 }   // class ImageMemoryCache

@@ -51,6 +51,7 @@ import com.google.android.gms.location.LocationServices;
 import com.quavaren.localytics.CustomConstants;
 import com.quavaren.media.MediaService;
 import com.quavaren.volley.QuavaRenVolley;
+import com.talvetix.cache.ImageCacheManager;
 import com.talvetix.core.AlarmFragment;
 import com.talvetix.core.BannerAdFragment;
 import com.talvetix.core.FacebookLifecycleHelper;
@@ -73,7 +74,7 @@ import java.util.Locale;
  */
 public class MainActivity extends AppCompatActivity implements View.OnClickListener, GoogleApiClient.ConnectionCallbacks,
 		GoogleApiClient.OnConnectionFailedListener, LocationListener, BannerAdFragment.BannerAdClickListener,
-		BackButtonInterceptorInterface, IAppFeatureProvider, TritonFeatureProvider
+		BackButtonInterceptorInterface, IAppFeatureProvider, com.talvetix.core.IAppFeatureProvider, TritonFeatureProvider
 {
 	private static final String TAG = MainActivity.class.getSimpleName();
 
@@ -85,6 +86,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private FacebookLifecycleHelper _facebookHelper;
 	private RequestQueue _requestQueue;
 	private ImageLoader _imageLoader;
+	private ImageCacheManager _imageCacheManager;
 	private GoogleApiClient _googleApiClient;
 	private TritonClient _tritonClient;
 	private FacebookDialog.Callback _facebookCallback;
@@ -195,6 +197,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		_requestQueue = QuavaRenVolley.newRequestQueue( this );
 		_imageLoader = new ImageLoader( _requestQueue, QuavaRenVolley.getSharedImageCache() );
+		// The library screens' image cache: 4 MB in memory, 10 MB on disk.
+		_imageCacheManager = new ImageCacheManager( this, 4 * 1024, 10 * 1024 * 1024, R.drawable.ic_transparent );
 
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		_playerFragment = new PlayerFragment();
@@ -568,6 +572,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				QuantcastClient.logEvent( getString( quantcastEvent ), buildQuantcastLabels( quantcastLabels ) );
 			}
 		}
+	}
+
+	@Override
+	public void tagEvent( int eventId, String label )
+	{
+		Localytics.tagEvent( getString( eventId ) + label );
+	}
+
+	@Override
+	public ImageCacheManager getImageCacheManager()
+	{
+		return _imageCacheManager;
 	}
 
 	@Override

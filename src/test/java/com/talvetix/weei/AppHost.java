@@ -28,8 +28,10 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -99,7 +101,13 @@ public final class AppHost {
             while ((command = shadowOf(app).getNextStartedService()) != null) {
                 mediaService.onStartCommand(command, 0, 0);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // The clock moves 100 ms at a time, then what is due runs; a bounded count, since a view
+            // that polls by re-posting itself (ScrollingTextView) is always due.
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            for (int task = 0; task < 1000 && !looper.isIdle(); task++) {
+                looper.runOneTask();
+            }
             Thread.sleep(20);
         }
     }

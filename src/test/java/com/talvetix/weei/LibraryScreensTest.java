@@ -1,0 +1,152 @@
+package com.talvetix.weei;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.localytics.android.Localytics;
+import com.talvetix.activity.WebActivity;
+import com.talvetix.core.BlogFeedFragment;
+import com.talvetix.core.PanelsFragment;
+import com.talvetix.core.ScheduleFeedFragment;
+import com.talvetix.core.TickerFragment;
+import com.talvetix.datatype.ImagePanel;
+import com.talvetix.datatype.NavigationItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The library's screens that this app doesn't open, hosted in MainActivity as a caller would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryScreensTest {
+
+    private static final String FEEDS = "http://127.0.0.1:8765/feeds/";
+
+    private AppHost host;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost().skipRewardsGate();
+        activity = host.launch(new Intent(host.app, MainActivity.class)).get();
+    }
+
+    private <F extends Fragment> F host(F fragment, Bundle args) throws Exception {
+        fragment.setArguments(args);
+        activity.showSubFragment(fragment, "hosted");
+        host.pump(2000);
+        return fragment;
+    }
+
+    private static String panels(List<ImagePanel> panels) {
+        StringBuilder text = new StringBuilder();
+        for (ImagePanel panel : panels) {
+            text.append(panel.getPanelIndex()).append(' ').append(panel.getImageUrl().replace("http://127.0.0.1:8765/images/", ""))
+                    .append(' ').append(panel.getLinkUrl()).append(panel.openLinkOutsideOfApp() ? " outside" : "").append('\n');
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void panelFeedsOfEachShapeGiveTheirPanels() throws Exception {
+        assertEquals("1 tile-blue.png http://127.0.0.1:8765/pages/banner-target.html\n"
+                + "2 tile-green.png tel:6175550100\n"
+                + "3 tile-blue.png http://127.0.0.1:8765/pages/terms.html outside\n",
+                panels(new ImagePanel.ImagePanelLoader(activity, FEEDS + "panels.xml").loadInBackground()));
+        assertEquals("1 tile-green.png 127.0.0.1:8765/pages/privacy.html\n2 tile-blue.png sms:6175550101\n",
+                panels(new ImagePanel.ImagePanelLoader(activity, FEEDS + "panels-jpg.xml").loadInBackground()));
+        assertEquals("2 tile-blue.png http://127.0.0.1:8765/pages/tech-support.html\n"
+                + "3 tile-green.png http://127.0.0.1:8765/pages/privacy.html\n",
+                panels(new ImagePanel.ImagePanelLoader(activity, FEEDS + "panels-rss.xml").loadInBackground()));
+
+        Bundle args = new Bundle();
+        args.putString("panelLink", FEEDS + "panels.xml");
+        host(new PanelsFragment(), args);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.panelsPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(3, ((ViewGroup) activity.findViewById(R.id.panelsDotContainer)).getChildCount());
+        Localytics.calls.clear();
+        pager.findViewById(R.id.panelsImage).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:8765/pages/banner-target.html", opened.getStringExtra("link"));
+        assertEquals("[tagEvent: Panel: 1]", Localytics.calls.toString());
+    }
+
+    private static List<String> highlighted(CharSequence text) {
+        List<String> parts = new ArrayList<>();
+        if (text instanceof Spanned) {
+            Spanned spanned = (Spanned) text;
+            for (ForegroundColorSpan span : spanned.getSpans(0, spanned.length(), ForegroundColorSpan.class)) {
+                parts.add(spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString());
+            }
+        }
+        return parts;
+    }
+
+    @Test
+    public void theTickerHighlightsTheWinnerOfAFinalGame() throws Exception {
+        Bundle args = new Bundle();
+        args.putString("tickerFeed", FEEDS + "ticker.xml");
+        TickerFragment ticker = host(new TickerFragment(), args);
+        TextView title = (TextView) activity.findViewById(R.id.tickerTitle);
+        TextView line = (TextView) activity.findViewById(R.id.tickerTicker);
+
+        assertEquals("NFL", title.getText().toString());
+        assertEquals("NYJ 17 NE 24 Final", line.getText().toString());
+        assertEquals("[NE 24 Final]", highlighted(line.getText()).toString());
+
+        ticker.onScrollFinished(null);
+        assertEquals("CBK", title.getText().toString());
+        assertEquals("BC 70 Syracuse 65 Final", line.getText().toString());
+        assertEquals("[BC 70, Final]", highlighted(line.getText()).toString());
+
+        ticker.onScrollFinished(null);
+        assertEquals("NYY at BOS 7:10 PM 3/5", line.getText().toString());
+        assertTrue(highlighted(line.getText()).isEmpty());
+    }
+
+    private List<String> rows() {
+        ListView list = (ListView) activity.findViewById(R.id.mainContentContainer).findViewById(android.R.id.list);
+        List<String> texts = new ArrayList<>();
+        AppHost.collectTexts(list, texts);
+        return texts;
+    }
+
+    @Test
+    public void blogFeedListsShowTheirItemsAndTheScheduleItsShows() throws Exception {
+        Bundle args = new Bundle();
+        args.putParcelable("navigationItem", new NavigationItem(1, 0, "Blog", "blog", NavigationItem.NavigationType.OPENBLOGPG,
+                FEEDS + "news.xml", false, 5, 0));
+        host(new BlogFeedFragment(), args);
+        List<String> rows = rows();
+        assertEquals(4, rows.size());
+        assertEquals("Patriots open camp with a new look on defense", rows.get(0));
+        assertTrue(rows.get(1), rows.get(1).startsWith("Pat Writer | "));
+
+        args = new Bundle();
+        args.putParcelable("navigationItem", new NavigationItem(1, 1, "Schedule", "schedule", NavigationItem.NavigationType.OPENSCHEDULEPG,
+                FEEDS + "schedule-list.xml", false, 6, 0));
+        host(new ScheduleFeedFragment(), args);
+        assertEquals("[Morning Show, Camp opens | Monday 6 AM, Afternoon Drive, Trade deadline | Monday 2 PM]", rows().toString());
+        assertFalse(rows().isEmpty());
+    }
+}
