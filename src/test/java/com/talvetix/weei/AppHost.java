@@ -108,7 +108,7 @@ public final class AppHost {
             for (int task = 0; task < 1000 && !looper.isIdle(); task++) {
                 looper.runOneTask();
             }
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
     }
 
