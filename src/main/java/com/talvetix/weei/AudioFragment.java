@@ -188,7 +188,7 @@ public class AudioFragment extends ListWithProgressFragment
     }
 
     public static AudioFragment newOnDemandInstance() {
-        return newInstance(0);
+        return newInstance(1);
     }
 
     public static AudioFragment newPodcastsInstance() {
@@ -207,9 +207,9 @@ public class AudioFragment extends ListWithProgressFragment
     }
 
     public void showOnDemand() {
-        if (!_latestButton.isSelected()) {
-            _latestButton.setSelected(true);
-            _onDemandButton.setSelected(false);
+        if (!_onDemandButton.isSelected()) {
+            _latestButton.setSelected(false);
+            _onDemandButton.setSelected(true);
             _podcastsButton.setSelected(false);
             update();
         }

@@ -383,6 +383,9 @@ public class PlayerFragment extends Fragment implements LoaderManager.LoaderCall
         _didShowXapp = false;
 
         _confirmationLink = confirmationLink;
+        // Shown stopped while the video plays, so checkMedia in onStart does not ask for another
+        // preroll before onActivityResult plays the stream.
+        showStopped();
         Intent activityIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(prerollUrl),
                 getActivity(), VideoPlayerActivity.class);
         startActivityForResult(activityIntent, 15);
@@ -410,8 +413,8 @@ public class PlayerFragment extends Fragment implements LoaderManager.LoaderCall
             }
             
         }
-        else {
-            // companion ad closed - treat the preroll as finished
+        else if (_isInPreRoll) {
+            // companion ad closed during the preroll - treat the preroll as finished
             onStopped();
         }
     }

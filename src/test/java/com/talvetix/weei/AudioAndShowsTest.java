@@ -63,6 +63,19 @@ public class AudioAndShowsTest {
     }
 
     @Test
+    public void thePlayerBarOnDemandButtonOpensOnDemandFromHomeAndFromAudio() throws Exception {
+        tap(R.id.playerOnDemandButton);
+        assertTrue(activity.findViewById(R.id.audioOnDemandButton).isSelected());
+        assertEquals(2, ((GridView) activity.findViewById(R.id.audioGrid)).getAdapter().getCount());
+
+        tap(R.id.audioLatestButton);
+        tap(R.id.playerOnDemandButton);
+        assertTrue(activity.findViewById(R.id.audioOnDemandButton).isSelected());
+        assertFalse(activity.findViewById(R.id.audioLatestButton).isSelected());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.audioGrid).getVisibility());
+    }
+
+    @Test
     public void theListedEpisodeRowPlaysPausesResumesSeeksAndHandsOver() throws Exception {
         tap(R.id.menuAudio);
         ListView list = (ListView) activity.findViewById(android.R.id.list);

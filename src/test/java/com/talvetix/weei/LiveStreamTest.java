@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -23,19 +24,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveStreamTest {
 
     private AppHost host;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private View playButton;
 
     @Before
     public void setUp() throws Exception {
         host = new AppHost().skipRewardsGate();
-        activity = host.launch(new Intent(host.app, MainActivity.class)).get();
+        controller = host.launch(new Intent(host.app, MainActivity.class));
+        activity = controller.get();
         playButton = activity.findViewById(R.id.playerPlayButton);
     }
 
@@ -78,6 +82,12 @@ public class LiveStreamTest {
         host.pump(3000);
         assertEquals(activity.getString(R.string.settings_stream_link), host.mediaService.getStreamUrl());
         assertTrue(playButton.isSelected());
+
+        // closing the companion once the stream plays leaves the bar playing
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.pump(500);
+        assertTrue(playButton.isSelected());
+        assertTrue(host.mediaService.isPlaying());
     }
 
     @Test
@@ -90,9 +100,13 @@ public class LiveStreamTest {
         assertEquals("http://127.0.0.1:8765/video/preroll.mp4", video.getDataString());
         assertFalse(host.mediaService.isPlaying());
 
+        // the platform's order on return: restart, start, result, resume
+        controller.pause().stop().restart();
         shadowOf(activity).receiveResult(video, Activity.RESULT_OK, null);
-        host.pump(1000);
+        controller.resume();
+        host.pump(1500);
         assertEquals(activity.getString(R.string.settings_stream_link), host.mediaService.getStreamUrl());
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The start command (see the README): starts the app as Robolectric hosts it, past the splash,
  * then taps the view ids given in -Dtaps (comma-separated; "android:button1" for a framework id), in
- * order, in the dialog on top if one shows. After the start and after
+ * order, in the dialog on top if one shows ("back" presses back). After the start and after
  * each tap it prints the texts on screen and saves a PNG under target/screenshots/. Not a test:
  * surefire runs it only when asked by name.
  */
@@ -34,7 +35,9 @@ public class StartApp {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         AppHost host = new AppHost();
-        Activity current = host.launch(new Intent(host.app, MainActivity.class)).get();
+        ActivityController<MainActivity> main = host.launch(new Intent(host.app, MainActivity.class));
+        Activity current = main.get();
+        Intent opened = null;
         show(current, "0-start");
         int step = 1;
         for (String name : System.getProperty("taps", "").split(",")) {
@@ -45,13 +48,27 @@ public class StartApp {
             Dialog dialog = ShadowDialog.getLatestDialog();
             View view = (dialog != null && dialog.isShowing() ? dialog.getWindow() : current.getWindow())
                     .getDecorView().findViewById(id);
-            System.out.println("== tap " + name + (view == null ? ": no such view on screen" : ""));
-            if (view != null) view.performClick();
+            System.out.println("== tap " + name + (view == null && !name.trim().equals("back") ? ": no such view on screen" : ""));
+            if (name.trim().equals("back")) current.onBackPressed();
+            else if (view != null) view.performClick();
             host.pump(3000);
             Intent started = shadowOf(host.app).getNextStartedActivity();
             if (started != null) {
                 System.out.println("== started: " + started + " " + started.getExtras());
-                current = host.open(started, current);
+                Activity next = host.open(started, current);
+                if (next != current && current == main.get()) {
+                    main.pause().stop();
+                    opened = started;
+                }
+                current = next;
+                host.pump(2000);
+            }
+            if (current != main.get() && current.isFinishing()) {
+                // back to MainActivity in the platform's order: restart, start, result, resume
+                main.restart();
+                shadowOf(main.get()).receiveResult(opened, shadowOf(current).getResultCode(), shadowOf(current).getResultIntent());
+                main.resume();
+                current = main.get();
                 host.pump(2000);
             }
             show(current, step++ + "-" + name.trim());
