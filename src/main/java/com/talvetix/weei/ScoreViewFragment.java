@@ -18,7 +18,8 @@ import java.util.List;
 
 /**
  * A scroller of game scores from the scores feed: both teams with their scores, and the game's
- * time, or its status once it has none. Only one sport's games when a sport is given.
+ * time, or its status once it has none. Only one sport's games when a sport is given. A game with
+ * a link opens its page when tapped.
  */
 public class ScoreViewFragment extends Fragment implements Response.Listener<List<GameScore>>, Response.ErrorListener {
 
@@ -77,6 +78,16 @@ public class ScoreViewFragment extends Fragment implements Response.Listener<Lis
 				game.setText(getString(R.string.score_view_format, score.getVisitingTeam(), score.getVisitingScore(),
 						score.getHomeTeam(), score.getHomeScore(),
 						TextUtils.isEmpty(score.getTime()) ? score.getStatus() : score.getTime()));
+				final String link = score.getLink();
+				if (!TextUtils.isEmpty(link)) {
+					// opens the game's page the way the scores page's own game links do
+					game.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							_provider.showSubFragment(ScoresWebFragment.newInstance(link), "scores web");
+						}
+					});
+				}
 				_games.addView(game);
 			}
 		}

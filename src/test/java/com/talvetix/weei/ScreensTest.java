@@ -90,6 +90,12 @@ public class ScreensTest {
 
         back();
         assertEquals(1, scoreScrollers());
+
+        // a game in the scroller opens its own page
+        ((ViewGroup) activity.findViewById(R.id.scoreViewGames)).getChildAt(0).performClick();
+        host.pump(1000);
+        game = (WebView) activity.findViewById(R.id.scoresWebView);
+        assertEquals("http://127.0.0.1:8765/pages/scores-nfl-game.html", shadowOf(game).getLastLoadedUrl());
     }
 
     @Test

@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +24,8 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start command (see the README): starts the app as Robolectric hosts it, past the splash,
- * then taps the view ids given in -Dtaps (comma-separated; "android:button1" for a framework id), in
+ * then taps the view ids given in -Dtaps (comma-separated; "android:button1" for a framework id; "showsGrid@0" for a list's first row; words that name no
+ * id tap the first view showing them), in
  * order, in the dialog on top if one shows ("back" presses back). After the start and after
  * each tap it prints the texts on screen and saves a PNG under target/screenshots/. Not a test:
  * surefire runs it only when asked by name.
@@ -42,15 +46,21 @@ public class StartApp {
         int step = 1;
         for (String name : System.getProperty("taps", "").split(",")) {
             if (name.trim().isEmpty()) continue;
-            String[] parts = name.trim().split(":");
+            String[] item = name.trim().split("@");
+            String[] parts = item[0].split(":");
             int id = current.getResources().getIdentifier(parts[parts.length - 1], "id",
                     parts.length > 1 ? parts[0] : current.getPackageName());
             Dialog dialog = ShadowDialog.getLatestDialog();
-            View view = (dialog != null && dialog.isShowing() ? dialog.getWindow() : current.getWindow())
-                    .getDecorView().findViewById(id);
+            View decor = (dialog != null && dialog.isShowing() ? dialog.getWindow() : current.getWindow()).getDecorView();
+            View view = id != 0 ? decor.findViewById(id) : withText(decor, name.trim());
+            if (view instanceof AdapterView && item.length > 1) view = ((AdapterView<?>) view).getChildAt(Integer.parseInt(item[1]));
             System.out.println("== tap " + name + (view == null && !name.trim().equals("back") ? ": no such view on screen" : ""));
             if (name.trim().equals("back")) current.onBackPressed();
-            else if (view != null) view.performClick();
+            else if (view != null && view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            } else if (view != null) view.performClick();
             host.pump(3000);
             Intent started = shadowOf(host.app).getNextStartedActivity();
             if (started != null) {
@@ -75,6 +85,16 @@ public class StartApp {
             System.out.println("== media service: " + (host.mediaService.isPlaying() ? "playing " : "not playing ")
                     + host.mediaService.getStreamType() + " " + host.mediaService.getStreamUrl());
         }
+    }
+
+    /** The first view on screen whose text holds the given words, for rows that have no id. */
+    private static View withText(View view, String words) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(words)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), words);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void show(Activity activity, String name) throws Exception {
