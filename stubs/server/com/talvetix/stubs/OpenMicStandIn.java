@@ -15,7 +15,7 @@ import java.util.Map;
  * StandInServer). It reads the multipart body, keeps the "audio" file part in the folder named by
  * the system property stubs.uploads (a temporary folder by default), and answers as the app
  * expects: {"save_open_mic":{"success":true}}, or {"error":{"message":...}} for an empty file or a
- * missing service, contact or name.
+ * contact that lacks its service, contact or name (a clip with none of the three is taken).
  */
 final class OpenMicStandIn implements HttpHandler {
 
@@ -48,11 +48,14 @@ final class OpenMicStandIn implements HttpHandler {
             error(exchange, "the audio file is missing or empty");
             return;
         }
-        for (String required : new String[] {"service", "contact", "name"}) {
-            if (fields.get(required) == null || fields.get(required).isEmpty()) {
-                error(exchange, "the field " + required + " is missing");
-                return;
-            }
+        // A clip may come with no contact at all; one that gives a contact gives all three fields.
+        int given = 0;
+        for (String field : new String[] {"service", "contact", "name"}) {
+            if (fields.get(field) != null && !fields.get(field).isEmpty()) given++;
+        }
+        if (given > 0 && given < 3) {
+            error(exchange, "a contact needs its service, contact and name");
+            return;
         }
         File folder = new File(System.getProperty("stubs.uploads", System.getProperty("java.io.tmpdir") + "/stand-in-uploads"));
         folder.mkdirs();

@@ -173,6 +173,19 @@ public class NowPlayingFragment extends Fragment implements LoaderManager.Loader
 		_view.setVisibility(View.VISIBLE);
 	}
 	
+	/**
+	 * Hands in the current track: shows it and searches again for its album art. The stream
+	 * index picks the default art when none is found.
+	 */
+	public void setNowPlaying(String artist, String song, int streamIndex)
+	{
+		_artist = artist;
+		_song = song;
+		_lastStreamIndex = streamIndex;
+		_show = true;
+		getLoaderManager().restartLoader(0, null, this);
+	}
+	
 	public void hide()
 	{
 		_show = false;

@@ -1,14 +1,10 @@
 package com.talvetix.triton;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
@@ -271,44 +267,38 @@ public class TritonClient {
         }
     }
 
-    @SuppressLint("ValidFragment")
     public void showRecoverPassword(final EditText emailField) {
-        DialogFragment dialogFragment = new DialogFragment() {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                final EditText input = new EditText(mActivity);
-                if (!TextUtils.isEmpty(emailField.getText())) {
-                    input.setText(emailField.getText().toString());
+        final EditText input = new EditText(mActivity);
+        if (!TextUtils.isEmpty(emailField.getText())) {
+            input.setText(emailField.getText().toString());
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity)
+            .setTitle(R.string.triton_recover_password_title)
+            .setMessage(R.string.triton_recover_password_message)
+            .setView(input)
+            .setPositiveButton(R.string.triton_send_button,
+                    new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int whichButton) {
+                    String email = input.getText().toString();
+                    if (!validateEmail(email)) {
+                        AlertDialogFragment
+                            .newInstance(R.string.triton_invalid_email_title,
+                                    R.string.triton_invalid_email_message,
+                                    false)
+                            .show(mActivity.getSupportFragmentManager(), "alert");
+                    } else {
+                        emailField.setText(email);
+                        callRecoverCredentials(email);
+                    }
                 }
-                AlertDialog.Builder builder = new AlertDialog.Builder(mActivity)
-                    .setTitle(R.string.triton_recover_password_title)
-                    .setMessage(R.string.triton_recover_password_message)
-                    .setView(input)
-                    .setPositiveButton(R.string.triton_send_button,
-                            new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int whichButton) {
-                            String email = input.getText().toString();
-                            if (!validateEmail(email)) {
-                                AlertDialogFragment
-                                    .newInstance(R.string.triton_invalid_email_title,
-                                            R.string.triton_invalid_email_message,
-                                            false)
-                                    .show(getChildFragmentManager(), "alert");
-                            } else {
-                                emailField.setText(email);
-                                callRecoverCredentials(email);
-                            }
-                        }
-                    })
-                    .setNegativeButton(android.R.string.cancel,
-                            new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int whichButton) {
-                        }
-                    });
-                return builder.create();
-            }
-        };
-        dialogFragment.show(mActivity.getSupportFragmentManager(), "dialog");
+            })
+            .setNegativeButton(android.R.string.cancel,
+                    new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int whichButton) {
+                }
+            });
+        // Shown as a plain dialog: the support library refuses an anonymous DialogFragment.
+        builder.show();
     }
 
     private void showFacebookSignUpDialog(String facebookId, String email, String gender,

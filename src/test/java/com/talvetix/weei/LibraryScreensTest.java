@@ -11,13 +11,16 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.localytics.android.Localytics;
 import com.talvetix.activity.WebActivity;
 import com.talvetix.core.BlogFeedFragment;
+import com.talvetix.core.NowPlayingFragment;
 import com.talvetix.core.PanelsFragment;
 import com.talvetix.core.ScheduleFeedFragment;
 import com.talvetix.core.TickerFragment;
@@ -122,6 +125,21 @@ public class LibraryScreensTest {
         ticker.onScrollFinished(null);
         assertEquals("NYY at BOS 7:10 PM 3/5", line.getText().toString());
         assertTrue(highlighted(line.getText()).isEmpty());
+    }
+
+    @Test
+    public void nowPlayingShowsATrackHandedToItWithTheDefaultArt() throws Exception {
+        NowPlayingFragment nowPlaying = host(new NowPlayingFragment(), new Bundle());
+        View panel = nowPlaying.getView();
+        assertEquals(View.INVISIBLE, panel.getVisibility());
+
+        nowPlaying.setNowPlaying("Band", "Song", 0);
+        host.pump(3000);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals("Song", ((TextView) activity.findViewById(R.id.nowPlayingSongNameLabel)).getText().toString());
+        assertEquals("Band", ((TextView) activity.findViewById(R.id.nowPlayingArtistNameLabel)).getText().toString());
+        ImageView art = (ImageView) activity.findViewById(R.id.nowPlayingAlbumImage);
+        assertEquals(R.drawable.now_playing_default_album_art, shadowOf(art.getDrawable()).getCreatedFromResId());
     }
 
     private List<String> rows() {

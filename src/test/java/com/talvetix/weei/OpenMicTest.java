@@ -142,5 +142,15 @@ public class OpenMicTest {
         send(fragment, "pat@example.com", "Pat");
         assertTrue(alertTexts(fragment).contains(activity.getString(R.string.record_ldr_error_sending)));
         assertEquals(null, ShadowToast.getTextOfLatestToast());
+
+        // "No thanks" sends the clip without a contact
+        record(fragment, "\u0000\u0001clip");
+        tap(R.id.sendButton);
+        AlertDialog options = (AlertDialog) ((DialogFragment) fragment.getChildFragmentManager()
+                .findFragmentByTag("alertOptions")).getDialog();
+        assertEquals("No thanks", options.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        options.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.pump(1500);
+        assertEquals(activity.getString(R.string.record_ldr_sent), ShadowToast.getTextOfLatestToast());
     }
 }

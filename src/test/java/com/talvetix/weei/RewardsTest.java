@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.DialogFragment;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewardsTest {
@@ -127,5 +130,15 @@ public class RewardsTest {
         assertTrue(gateShows());
         assertTrue(alert().toString(), alert().contains("The password is wrong."));
         assertEquals("", saved.getString("MemberID", ""));
+
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alert")).dismiss();
+        tap(R.id.tritonLoginForgotPassword);
+        AlertDialog recover = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> texts = new ArrayList<>();
+        AppHost.collectTexts(recover.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.contains("sam@example.com"));
+        recover.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump(1500);
+        assertTrue(alert().toString(), alert().contains(activity.getString(R.string.triton_recover_sent_message)));
     }
 }
