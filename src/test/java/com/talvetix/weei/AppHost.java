@@ -12,6 +12,8 @@ import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,6 +25,7 @@ import com.talvetix.stubs.StandInServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -126,6 +129,14 @@ public final class AppHost {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collectTexts(group.getChildAt(i), texts);
         }
+    }
+
+    /** The texts of the alert dialog fragment tagged "alert" in this manager, if one is there. */
+    public static List<String> alertTexts(FragmentManager manager) {
+        List<String> texts = new ArrayList<>();
+        DialogFragment alert = (DialogFragment) manager.findFragmentByTag("alert");
+        if (alert != null) collectTexts(alert.getDialog().getWindow().getDecorView(), texts);
+        return texts;
     }
 
     /** Draws the window into a PNG. */

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,9 +19,7 @@ import com.talvetix.core.RecordFragment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,20 +116,13 @@ public class OpenMicTest {
         host.pump(1500);
     }
 
-    private static List<String> alertTexts(Fragment fragment) {
-        List<String> texts = new ArrayList<>();
-        DialogFragment alert = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("alert");
-        if (alert != null) AppHost.collectTexts(alert.getDialog().getWindow().getDecorView(), texts);
-        return texts;
-    }
-
     @Test
     public void anUploadSucceedsOrShowsItsErrorAndAMissingContactIsRefused() throws Exception {
         RecordFragment fragment = showUploadMode();
         record(fragment, "\u0000\u0001clip");
 
         send(fragment, "", "Pat");
-        assertTrue(alertTexts(fragment).contains(activity.getString(R.string.record_ldr_incomplete)));
+        assertTrue(AppHost.alertTexts(fragment.getChildFragmentManager()).contains(activity.getString(R.string.record_ldr_incomplete)));
 
         send(fragment, "pat@example.com", "Pat");
         assertEquals(activity.getString(R.string.record_ldr_sent), ShadowToast.getTextOfLatestToast());
@@ -140,7 +130,7 @@ public class OpenMicTest {
         ShadowToast.reset();
         record(fragment, "");
         send(fragment, "pat@example.com", "Pat");
-        assertTrue(alertTexts(fragment).contains(activity.getString(R.string.record_ldr_error_sending)));
+        assertTrue(AppHost.alertTexts(fragment.getChildFragmentManager()).contains(activity.getString(R.string.record_ldr_error_sending)));
         assertEquals(null, ShadowToast.getTextOfLatestToast());
 
         // "No thanks" sends the clip without a contact

@@ -65,10 +65,7 @@ public class RewardsTest {
     }
 
     private List<String> alert() {
-        List<String> texts = new ArrayList<>();
-        DialogFragment alert = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alert");
-        if (alert != null) AppHost.collectTexts(alert.getDialog().getWindow().getDecorView(), texts);
-        return texts;
+        return AppHost.alertTexts(activity.getSupportFragmentManager());
     }
 
     @Test
