@@ -44,18 +44,20 @@ public class StartApp {
         Intent opened = null;
         show(current, "0-start");
         int step = 1;
-        for (String name : System.getProperty("taps", "").split(",")) {
-            if (name.trim().isEmpty()) continue;
-            String[] item = name.trim().split("@");
+        for (String tap : System.getProperty("taps", "").split(",")) {
+            String name = tap.trim();
+            if (name.isEmpty()) continue;
+            boolean back = name.equals("back");
+            String[] item = name.split("@");
             String[] parts = item[0].split(":");
             int id = current.getResources().getIdentifier(parts[parts.length - 1], "id",
                     parts.length > 1 ? parts[0] : current.getPackageName());
             Dialog dialog = ShadowDialog.getLatestDialog();
             View decor = (dialog != null && dialog.isShowing() ? dialog.getWindow() : current.getWindow()).getDecorView();
-            View view = id != 0 ? decor.findViewById(id) : withText(decor, name.trim());
+            View view = id != 0 ? decor.findViewById(id) : withText(decor, name);
             if (view instanceof AdapterView && item.length > 1) view = ((AdapterView<?>) view).getChildAt(Integer.parseInt(item[1]));
-            System.out.println("== tap " + name + (view == null && !name.trim().equals("back") ? ": no such view on screen" : ""));
-            if (name.trim().equals("back")) current.onBackPressed();
+            System.out.println("== tap " + name + (view == null && !back ? ": no such view on screen" : ""));
+            if (back) current.onBackPressed();
             else if (view != null && view.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) view.getParent();
                 int position = list.getPositionForView(view);
@@ -81,7 +83,7 @@ public class StartApp {
                 current = main.get();
                 host.pump(2000);
             }
-            show(current, step++ + "-" + name.trim());
+            show(current, step++ + "-" + name);
             System.out.println("== media service: " + (host.mediaService.isPlaying() ? "playing " : "not playing ")
                     + host.mediaService.getStreamType() + " " + host.mediaService.getStreamUrl());
         }
