@@ -373,7 +373,7 @@ public class TritonClient {
             .edit()
             .putString("MemberID", memberId)
             .putString("Email", email)
-            .putString("Password", password)
+            .remove("Password")
             .putBoolean("Login Type", isFacebook)
             .putInt("Total Points", points)
             .apply();

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.parsers.SAXParser;
@@ -22,12 +23,18 @@ public class XmlLoadTask extends AsyncTask<Void, Void, XmlLoadTask.XmlLoadResult
   
   public enum XmlLoadResult {LOADED, NETWORK_ERROR, PARSE_ERROR};
 
-  private String
+  private final String
     _sourceUrl;
   
-  private DefaultHandler _handler;
+  private final DefaultHandler _handler;
   
-  private XmlLoadHandler _loadHandler;
+  private final XmlLoadHandler _loadHandler;
+
+  public XmlLoadTask(String sourceUrl, DefaultHandler handler, XmlLoadHandler loadHandler) {
+    _sourceUrl = sourceUrl;
+    _handler = handler;
+    _loadHandler = loadHandler;
+  }
 
   @Override
   protected XmlLoadResult doInBackground(Void... params) {
@@ -44,7 +51,9 @@ public class XmlLoadTask extends AsyncTask<Void, Void, XmlLoadTask.XmlLoadResult
         Log.w("E", "XmlLoadTask: " + featureException.getMessage());
       }
       xmlr.setContentHandler(_handler);
-      xmlr.parse(new InputSource(new URL(_sourceUrl).openStream()));
+      try (InputStream in = new URL(_sourceUrl).openStream()) {
+        xmlr.parse(new InputSource(in));
+      }
     } catch (IOException ioException) {
       Log.e("E", "XmlLoadTask IO Error: " + ioException.getMessage());
       result = XmlLoadResult.NETWORK_ERROR;

@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talvetix.activity.WebActivity;
+import com.talvetix.triton.XmlLoadHandler;
+import com.talvetix.triton.XmlLoadTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.xml.sax.Attributes;
+import org.xml.sax.helpers.DefaultHandler;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewardsTest {
@@ -109,6 +113,7 @@ public class RewardsTest {
         assertEquals("sam@example.com", saved.getString("Email", null));
         String memberId = saved.getString("MemberID", "");
         assertFalse(memberId.isEmpty());
+        assertFalse(saved.contains("Password"));
 
         activity.findViewById(R.id.menuRewards).performClick();
         host.pump(1000);
@@ -137,5 +142,24 @@ public class RewardsTest {
         recover.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump(1500);
         assertTrue(alert().toString(), alert().contains(activity.getString(R.string.triton_recover_sent_message)));
+    }
+
+    @Test
+    public void anXmlLoadParsesItsDocumentForItsHandler() throws Exception {
+        List<String> seen = new ArrayList<>();
+        DefaultHandler handler = new DefaultHandler() {
+            @Override
+            public void startElement(String uri, String localName, String qName, Attributes attributes) {
+                seen.add(qName);
+            }
+        };
+        new XmlLoadTask("http://127.0.0.1:8765/feeds/ticker.xml", handler, new XmlLoadHandler() {
+            public void onXmlLoaded(DefaultHandler loaded) { seen.add(loaded == handler ? "loaded" : "other"); }
+            public void onNetworkError(DefaultHandler loaded) { seen.add("network error"); }
+            public void onParseError(DefaultHandler loaded) { seen.add("parse error"); }
+        }).execute();
+        host.pump(2000);
+        assertEquals("ticker", seen.get(0));
+        assertEquals("loaded", seen.get(seen.size() - 1));
     }
 }
