@@ -127,7 +127,7 @@ public class DiskLruImageCache
             		// The bounds pass has consumed the first stream, so the entry is fetched again
             		// to read from the start.
             		cacheSnapshot = mDiskCache.get(cacheKey);
-            		in = cacheSnapshot.getInputStream(0);
+            		in = cacheSnapshot == null ? null : cacheSnapshot.getInputStream(0);
             		if (in != null)
             		{
             			BufferedInputStream realIn = new BufferedInputStream(in, 8 * 1024);

@@ -193,7 +193,7 @@ public class NavigationItem implements Parcelable {
 		dest.writeInt(_itemIndex);
 		dest.writeString(_name);
 		dest.writeString(_imageName);
-		dest.writeInt(_navType.getValue());
+		dest.writeInt(_navType == null ? 0 : _navType.getValue());
 		dest.writeString(_value);
 		dest.writeByte((byte) (_useAlternateImage ? 1 : 0));
 		dest.writeInt(_itemId);

@@ -46,11 +46,12 @@ public class ScheduleFeedItem extends BlogFeedItem {
     }
 
     public static class ScheduleFeedItemLoader extends CachedXmlLoader<List<ScheduleFeedItem>> {
-        private NavigationItem _navigationItem;
+        private final NavigationItem _navigationItem;
         private Tags _tags;
 
-        protected ScheduleFeedItemLoader() {
-            super((Context) null, (String) null, 0, (String) null, (List) null);
+        public ScheduleFeedItemLoader(Context context, NavigationItem navigationItem) {
+            super(context, "schedule" + navigationItem.getId(), 0L, navigationItem.getValue(), new ArrayList<XmlItemHandler>(0));
+            _navigationItem = navigationItem;
         }
 
         @Override

@@ -102,10 +102,11 @@ public class TickerItem {
     public static class TickerItemLoader extends CachedXmlLoader<List<TickerItem>> {
         /**
          * Dates arrive as yyyyMMdd and are shown as month/day without leading zeros, so month 03
-         * and day 05 become 3/5.
+         * and day 05 become 3/5. Each loader has its own formats, since loaders parse on
+         * background threads at once.
          */
-        private static final SimpleDateFormat DATE_INPUT = new SimpleDateFormat("yyyyMMdd", Locale.US);
-        private static final SimpleDateFormat DATE_OUTPUT = new SimpleDateFormat("M/d", Locale.US);
+        private final SimpleDateFormat DATE_INPUT = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        private final SimpleDateFormat DATE_OUTPUT = new SimpleDateFormat("M/d", Locale.US);
 
         public TickerItemLoader(Context context, String link) {
             super(context, "ticker", 0, link, new GenericXmlItemHandler("ticker-entries", EXPECTED_TAGS));
@@ -130,11 +131,13 @@ public class TickerItem {
                     homeTeamName = xmlItemHandler.getValueForIndex(i, XML_HOME_FULL_NAME);
                 }
 
-                // On a ParseException the raw date text is kept. Lenient parsing is on by default,
-                // so out-of-range fields roll over instead of failing. Text after the parsed
-                // digits is ignored.
+                // On a ParseException the raw date text is kept, and a missing date stays null.
+                // Lenient parsing is on by default, so out-of-range fields roll over instead of
+                // failing. Text after the parsed digits is ignored.
                 try {
-                    date = DATE_OUTPUT.format(DATE_INPUT.parse(date));
+                    if (date != null) {
+                        date = DATE_OUTPUT.format(DATE_INPUT.parse(date));
+                    }
                 }
                 catch (ParseException e) {
                     //ignore

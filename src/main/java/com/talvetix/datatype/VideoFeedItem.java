@@ -54,10 +54,11 @@ public class VideoFeedItem extends FeedItem {
     }
 
     public static class VideoFeedItemLoader extends CachedXmlLoader<List<VideoFeedItem>> {
-        private NavigationItem _navigationItem;
+        private final NavigationItem _navigationItem;
         private Tags _tags;
-        protected VideoFeedItemLoader() {
-            super((Context) null, (String) null, 0, (String) null, (List) null);
+        public VideoFeedItemLoader(Context context, NavigationItem navigationItem) {
+            super(context, "video" + navigationItem.getId(), 0L, navigationItem.getValue(), new ArrayList<XmlItemHandler>(0));
+            _navigationItem = navigationItem;
         }
 
         @Override

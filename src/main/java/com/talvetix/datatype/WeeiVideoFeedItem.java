@@ -2,6 +2,7 @@ package com.talvetix.datatype;
 
 import android.text.TextUtils;
 
+import com.android.volley.Response;
 import com.talvetix.volley.XmlBasedDataRequest;
 import com.talvetix.xml.GenericXmlItemHandler;
 import com.talvetix.xml.ValueIdentifier;
@@ -39,10 +40,15 @@ public class WeeiVideoFeedItem extends FeedItem {
     }
 
     public static class VideoFeedRequest extends XmlBasedDataRequest<List<WeeiVideoFeedItem>> {
-        private Tags _tags;
+        private final Tags _tags;
 
-        protected VideoFeedRequest() {
-            super(Method.GET, null, null, null, null, null);
+        public VideoFeedRequest(String url, Response.Listener<List<WeeiVideoFeedItem>> listener, Response.ErrorListener errorListener) {
+            this(url, new Tags(), listener, errorListener);
+        }
+
+        private VideoFeedRequest(String url, Tags tags, Response.Listener<List<WeeiVideoFeedItem>> listener, Response.ErrorListener errorListener) {
+            super(Method.GET, url, null, tags.createXmlItemHandler(), listener, errorListener);
+            _tags = tags;
         }
 
         @Override
@@ -50,9 +56,11 @@ public class WeeiVideoFeedItem extends FeedItem {
             // Builds one item per handler entry, in handler order.
             List<WeeiVideoFeedItem> itemList = new ArrayList<WeeiVideoFeedItem>(xmlItemHandler.size());
             for (int i = 0; i < xmlItemHandler.size(); i++) {
-                // remove th, rd and nd from date
-                String rawDateString = xmlItemHandler.getValueForIndex(i, _tags.dateIdentifier)
-                        .replaceAll("th|rd|nd", "");
+                // remove st, nd, rd and th after the day from date; a missing date stays null
+                String rawDateString = xmlItemHandler.getValueForIndex(i, _tags.dateIdentifier);
+                if (rawDateString != null) {
+                    rawDateString = rawDateString.replaceAll("(?<=\\d)(st|nd|rd|th)", "");
+                }
                 // add -0400 timezone if necessary
                 if (!TextUtils.isEmpty(rawDateString) && !TIMEZONE_PATTERN.matcher(rawDateString).find()) {
                     // Only a non-empty date with no trailing offset gets " -0400". For example,

@@ -37,12 +37,12 @@ public class YouTubeFeedItem extends VideoFeedItem {
             String query = url.getQuery();
             if (query != null) {
                 // Only the first "v" pair counts, so "a=1&v=abc&v=def" yields "abc". The value is
-                // taken as is, without URL decoding.
+                // taken as is, without URL decoding; an empty value leaves the path to decide.
                 String[] pairs = query.split("&");
                 for (String pair : pairs) {
                     String[] keyValue = pair.split("=");
                     if ("v".equals(keyValue[0])) {
-                        youTubeId = keyValue[1];
+                        youTubeId = keyValue.length > 1 ? keyValue[1] : null;
                         break;
                     }
                 }
@@ -76,11 +76,12 @@ public class YouTubeFeedItem extends VideoFeedItem {
 
     public static class YouTubeFeedItemLoader extends CachedXmlLoader<List<YouTubeFeedItem>> {
 
-        private NavigationItem _navigationItem;
+        private final NavigationItem _navigationItem;
         private Tags _tags;
 
-        protected YouTubeFeedItemLoader() {
-            super((Context) null, (String) null, 0L, (String) null, (List) null);
+        public YouTubeFeedItemLoader(Context context, NavigationItem navigationItem) {
+            super(context, "youtube" + navigationItem.getId(), 0L, navigationItem.getValue(), new ArrayList<XmlItemHandler>(0));
+            _navigationItem = navigationItem;
         }
 
         /**

@@ -238,6 +238,8 @@ public abstract class CachedFileLoader<T> extends AsyncTaskLoader<T> {
 
 			} catch (IOException e) {
 				Log.e(TAG, "IOException saving file to cache: " + _dataLink + " to " + _cacheName, e);
+				// A partial copy is not kept as if it were the whole file.
+				cacheFile.delete();
 			} finally {
 				// The buffered stream is closed first so its last bytes are flushed into
 				// fileStream before that is closed.

@@ -5,10 +5,10 @@ import android.util.Log;
 
 import com.talvetix.xml.XmlItemHandler;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.util.Arrays;
 import java.util.List;
@@ -107,11 +107,14 @@ public abstract class CachedXmlLoader<T> extends CachedFileLoader<T> {
 
 			result = createFromXmlHandler(xmlItemHandler);
 		} else {
-			// Several handlers each parse the same document, so it is read once into a string. The
+			// Several handlers each parse the same document, so it is read once into memory. The
 			// first handler that collects any items decides the result.
 			XmlItemHandler lastXmlItemHandler = null;
 
-			String xml = loadString(inStream);
+			byte[] xml = loadBytes(inStream);
+			if (xml == null) {
+				return null;
+			}
 			for (XmlItemHandler xmlItemHandler : _xmlItemHandlers) {
 				try {
 					SAXParserFactory parserFactory = SAXParserFactory.newInstance();
@@ -120,7 +123,7 @@ public abstract class CachedXmlLoader<T> extends CachedFileLoader<T> {
 					reader.setEntityResolver(NO_EXTERNAL_ENTITIES);
 					reader.setContentHandler(xmlItemHandler);
 
-					InputSource inputSource = new InputSource(new StringReader(xml));
+					InputSource inputSource = new InputSource(new ByteArrayInputStream(xml));
 
 					String encoding = xmlItemHandler.getCustomEncoding();
 					if (encoding != null) {
@@ -164,25 +167,25 @@ public abstract class CachedXmlLoader<T> extends CachedFileLoader<T> {
 	}
 
 	/**
-	 * Decodes with the platform default charset and joins lines without line breaks. Returns null
-	 * on any failure.
+	 * Reads the bytes as they are, so each parse decodes them by the document's or the handler's
+	 * encoding. Returns null on any failure.
 	 */
-	private static String loadString(InputStream inStream) {
+	private static byte[] loadBytes(InputStream inStream) {
 
-		StringBuilder stringBuilder = new StringBuilder();
+		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
 		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(inStream));
-			String text;
-			while ((text = br.readLine()) != null) {
-				stringBuilder.append(text);
+			byte[] data = new byte[4096];
+			int bytesRead;
+			while ((bytesRead = inStream.read(data)) != -1) {
+				outStream.write(data, 0, bytesRead);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Exception while loading data.", e);
 			return null;
 		}
 
-		return stringBuilder.toString();
+		return outStream.toByteArray();
 	}
 
 	protected abstract T createFromXmlHandler(XmlItemHandler xmlItemHandler);

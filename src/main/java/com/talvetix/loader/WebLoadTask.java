@@ -15,7 +15,11 @@ public class WebLoadTask extends AsyncTask<String, Void, String> {
 
 	private static final String TAG = WebLoadTask.class.getSimpleName();
 
-	private WebLoadTaskListener _listener;
+	private final WebLoadTaskListener _listener;
+
+	public WebLoadTask(WebLoadTaskListener listener) {
+		_listener = listener;
+	}
 
 	@Override
 	protected String doInBackground(String... args) {

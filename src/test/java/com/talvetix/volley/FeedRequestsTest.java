@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
@@ -18,13 +19,19 @@ import com.talvetix.datatype.AudioItem;
 import com.talvetix.datatype.AudioShowItem;
 import com.talvetix.datatype.FeedItem;
 import com.talvetix.datatype.GameScore;
+import com.talvetix.datatype.NavigationItem;
 import com.talvetix.datatype.NewsFeedItem;
 import com.talvetix.datatype.PodcastFeedItem;
 import com.talvetix.datatype.PodcastFeedRequest;
 import com.talvetix.datatype.Schedule;
+import com.talvetix.datatype.ScheduleFeedItem;
 import com.talvetix.datatype.ScoreTab;
 import com.talvetix.datatype.Show;
+import com.talvetix.datatype.VideoFeedItem;
+import com.talvetix.datatype.WeeiVideoFeedItem;
+import com.talvetix.datatype.YouTubeFeedItem;
 import com.talvetix.datatype.YouTubeJsonFeedItem;
+import com.talvetix.loader.WebLoadTask;
 import com.talvetix.stubs.StandInServer;
 import com.talvetix.util.StringLoader;
 import com.talvetix.weei.BlogFeedRequest;
@@ -75,6 +82,11 @@ public class FeedRequestsTest {
     @SuppressWarnings("unchecked")
     private <T> T fetch(Request<T> request) throws InterruptedException {
         queue.add(request);
+        return next();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T next() throws InterruptedException {
         for (int i = 0; i < 400 && results.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
@@ -178,6 +190,43 @@ public class FeedRequestsTest {
             }
         }.parse(missingId);
         assertTrue(failed.error instanceof ParseError);
+    }
+
+    private static String file(String body, String charset) throws Exception {
+        File file = File.createTempFile("feed", ".xml");
+        Files.write(file.toPath(), body.getBytes(charset));
+        return file.toURI().toString();
+    }
+
+    @Test
+    public void videoFeedsReadTheirNavigationItemsFeedWithOrdinalOrMissingDates() throws Exception {
+        String link = file("<rss><item><title>Clip</title><media:content url='https://www.youtube.com/v/abc?v='/></item></rss>", "UTF-8");
+        NavigationItem item = new NavigationItem(1, 0, "Video", "video", NavigationItem.NavigationType.OPENVIDEO, link, false, 7, 0);
+        assertEquals("Clip", new VideoFeedItem.VideoFeedItemLoader(context, item).loadInBackground().get(0).getTitle());
+        // An empty v in the query leaves the id to the path.
+        assertEquals("http://i.ytimg.com/vi/abc/default.jpg",
+                new YouTubeFeedItem.YouTubeFeedItemLoader(context, item).loadInBackground().get(0).getThumbnailLink());
+        NavigationItem schedule = new NavigationItem(1, 1, "Schedule", "schedule", NavigationItem.NavigationType.OPENSCHEDULEPG,
+                context.getString(R.string.settings_schedule_feed).replace("schedule.xml", "schedule-list.xml"), false, 8, 0);
+        assertEquals("Morning Show", new ScheduleFeedItem.ScheduleFeedItemLoader(context, schedule).loadInBackground().get(0).getTitle());
+
+        List<WeeiVideoFeedItem> videos = parse(new WeeiVideoFeedItem.VideoFeedRequest("x", null, null),
+                "<rss><item><title>A</title><pubDate>Sun, 1st Mar 2015 12:00</pubDate></item><item><title>B</title></item></rss>");
+        assertEquals("Sun, 01 Mar 2015 04:00 PM", videos.get(0).getDateString(withZone("UTC")));
+        assertNull(videos.get(1).getDateString());
+
+        // A function code that no type has is parcelled and read back as none.
+        Parcel parcel = Parcel.obtain();
+        new NavigationItem(1, 0, "X", "x", NavigationItem.NavigationType.getForValue(999), link, false, 1, 0).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertNull(NavigationItem.CREATOR.createFromParcel(parcel).getType());
+    }
+
+    @Test
+    public void aWebLoadReportsItsPage() throws Exception {
+        new WebLoadTask(results::add).execute(context.getString(R.string.settings_schedule_feed));
+        String page = next();
+        assertTrue(page, page.startsWith("<?xml"));
     }
 
     @Test
