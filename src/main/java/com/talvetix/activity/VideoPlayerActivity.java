@@ -155,7 +155,7 @@ public class VideoPlayerActivity extends Activity implements AudioManager.OnAudi
                     }
                 } else {
                     if (_videoView != null) {
-                        _videoView.resume();
+                        _videoView.start();
                     }
                 }
                 break;

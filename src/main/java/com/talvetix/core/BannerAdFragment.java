@@ -568,7 +568,7 @@ public class BannerAdFragment extends Fragment implements LoaderManager.LoaderCa
 		String _247WebContents = data.get("247");
 		if (_247WebContents != null) {
 			// Resetting margin and padding lets the ad fill the fixed banner size exactly.
-			_webView.loadData("<html><head><style>* {margin:0;padding:0;}</style></head><body>" + _247WebContents + "</body></html>", "text/html", "UTF-8");
+			_webView.loadDataWithBaseURL(null, "<html><head><style>* {margin:0;padding:0;}</style></head><body>" + _247WebContents + "</body></html>", "text/html", "UTF-8", null);
 		}
 
 	}

@@ -349,7 +349,7 @@ public class NavigationFragment extends Fragment implements LoaderManager.Loader
 		    }
 		    
 		    // Minimum width per button; 720 px over 5 slots gives 144 px.
-		    int width = metrics.widthPixels / maxItems;
+		    int width = metrics.widthPixels / Math.max(maxItems, 1);
 		    // Converts dp to pixels, rounded to nearest. At density 2.0 this gives 10, 4 and 82
 		    // px.
 		    int marginX = (int) (5 * metrics.density + 0.5);

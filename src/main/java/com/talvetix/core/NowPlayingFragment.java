@@ -134,8 +134,8 @@ public class NowPlayingFragment extends Fragment implements LoaderManager.Loader
 				{
 					if(bd == null)
 					{
-						// Fall back to the original 100x100 image
-						_imageCacheManager.loadImage(data, _albumImage, this);
+						// Fall back to the original 100x100 image; if that fails too, the default art shows
+						_imageCacheManager.loadImage(data, _albumImage, NowPlayingFragment.this);
 					}
 					else
 					{
@@ -160,6 +160,7 @@ public class NowPlayingFragment extends Fragment implements LoaderManager.Loader
 		if(!_show || _artist == null)
 		{
 			hide();
+			return;
 		}
 		
 		_songNameLabel.setText(_song);

@@ -399,6 +399,8 @@ public class PanelsFragment extends Fragment implements LoaderManager.LoaderCall
 		ImageView _imageView;
 		
 		private int _imageWidth = 0;
+
+		private ViewTreeObserver.OnGlobalLayoutListener _layoutListener;
 		
 		@Override
 		public void onAttach(Activity activity) {
@@ -421,7 +423,7 @@ public class PanelsFragment extends Fragment implements LoaderManager.LoaderCall
 			// Computes the displayed width of the image when it is scaled to fit inside the view.
 			// A 600x200 image in a 400x300 view scales by 400/600, giving width 400. In a 900x150
 			// view it scales by 150/200, giving width 450.
-			view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			_layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
 					Drawable d = _imageView.getDrawable();
@@ -437,13 +439,14 @@ public class PanelsFragment extends Fragment implements LoaderManager.LoaderCall
 							float vp = (float)vh / vw;
 							float scale = vp > dp ? (float)vw / dw : (float)vh / dh;
 							int scaledWidth = (int)(dw * scale + 0.5);
-							// The listener stays registered and runs on every layout;
+							// The listener runs on every layout until onDestroyView removes it;
 							// setImageWidth ignores repeated values.
 							setImageWidth(scaledWidth);
 						}
 					}
 				}
-			});
+			};
+			view.getViewTreeObserver().addOnGlobalLayoutListener(_layoutListener);
 			
 			Bundle args = this.getArguments();
 			
@@ -535,6 +538,12 @@ public class PanelsFragment extends Fragment implements LoaderManager.LoaderCall
 			}
 			
 			return view;
+		}
+
+		@Override
+		public void onDestroyView() {
+			getView().getViewTreeObserver().removeGlobalOnLayoutListener(_layoutListener);
+			super.onDestroyView();
 		}
 
 		/**

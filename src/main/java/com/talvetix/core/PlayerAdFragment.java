@@ -43,6 +43,8 @@ public class PlayerAdFragment extends DialogFragment {
 	 * Callback listener.
 	 */
 	private PlayerAdFragmentListener _listener;
+
+	private boolean _isLaunchingOtherActivity;
 	
 	/**
 	 * Get a new instance of PlayerAdFragment.
@@ -98,7 +100,8 @@ public class PlayerAdFragment extends DialogFragment {
 				if (url.toLowerCase(Locale.US).startsWith("http")) {
 					Intent intent = new Intent(getActivity(), WebActivity.class)
 						.putExtra("link", url);
-					// This triggers onDismiss, so the listener is told false here too.
+					// This triggers onDismiss, which tells the listener the web activity is opening.
+					_isLaunchingOtherActivity = true;
 					dismiss();
 					startActivity(intent);
 					isHandled = true;
@@ -130,6 +133,6 @@ public class PlayerAdFragment extends DialogFragment {
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
 		if (_listener != null)
-			_listener.onPlayerAdClosed(false);
+			_listener.onPlayerAdClosed(_isLaunchingOtherActivity);
 	}
 }

@@ -261,10 +261,9 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ht
     	LocalBroadcastManager lbManager = LocalBroadcastManager.getInstance(getActivity());
         lbManager.unregisterReceiver(_playerReceiver);
 
-    	if (_mediaService != null) {
-	    	getActivity().unbindService(_mediaServiceConnection);
-	    	_mediaService = null;
-    	}
+    	// onStart always binds, so the binding is released even before the service connected.
+    	getActivity().unbindService(_mediaServiceConnection);
+    	_mediaService = null;
     }
     
     public void onClick(View view) {
@@ -291,6 +290,9 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ht
     	
 		_isPlaying = false;
 		_previewButton.setSelected(false);
+		if (_playExampleButton != null) {
+			_playExampleButton.setSelected(false);
+		}
     }
     
     /**

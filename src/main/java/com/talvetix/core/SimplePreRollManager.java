@@ -88,6 +88,8 @@ public class SimplePreRollManager {
 				inStream = url.openStream();
 				
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+				// The handler matches localName, which a parser reports only when namespace-aware.
+				factory.setNamespaceAware(true);
 				SAXParser parser = factory.newSAXParser();
 				XMLReader reader = parser.getXMLReader();
 				

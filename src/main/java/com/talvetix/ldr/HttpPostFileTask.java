@@ -100,8 +100,8 @@ public class HttpPostFileTask extends AsyncTask<Void, Integer, String> {
                 for (String key : keys) {
                     dos.writeBytes("Content-Disposition: form-data; name=\""+key +"\"" + "\r\n");
                     dos.writeBytes("\r\n");
-                    // DataOutputStream.writeBytes keeps only the low 8 bits of each char.
-                    dos.writeBytes(_formData.get(key));
+                    // Values are sent as UTF-8, so any character arrives whole.
+                    dos.write(_formData.get(key).getBytes("UTF-8"));
                     dos.writeBytes("\r\n");
                     dos.writeBytes("--" + boundary + "\r\n");
                 }

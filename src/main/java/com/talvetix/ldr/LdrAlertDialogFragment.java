@@ -114,7 +114,7 @@ public class LdrAlertDialogFragment extends DialogFragment implements DialogInte
                 if (_emailButton.isChecked()) {
                     _textButton.setChecked(false);
                     _twitterButton.setChecked(false);
-                    _contactField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    _contactField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 }
                 break;
             case R.id.textButton:

@@ -120,6 +120,10 @@ public class AlertDialogFragment extends DialogFragment {
 	public void setAlertDialogFragmentListener(AlertDialogFragmentListener listener) {
 		_listener = listener;
 	}
+
+	public void setAlertDialogFragmentCancelListener(AlertDialogFragmentCancelListener listener) {
+		_cancelListener = listener;
+	}
 	
 	public interface AlertDialogFragmentListener {
 		public void onAlertDialogPositiveButton(AlertDialogFragment dialog);

@@ -34,6 +34,10 @@ public class CustomDatePickerFragment extends DialogFragment {
     private CustomDatePickerListener _listener;
     private DatePicker _datePicker;
 
+    public void setCustomDatePickerListener(CustomDatePickerListener listener) {
+        _listener = listener;
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();

@@ -165,6 +165,14 @@ implements android.content.DialogInterface.OnClickListener, DialogInterface.OnMu
 		_listener = listener;
 	}
 
+	public void setListDialogFragmentMultiChoiceListener(ListDialogFragmentMultiChoiceListener listener) {
+		_multiChoiceListener = listener;
+	}
+
+	public void setListDialogCancelListener(ListDialogCancelListener listener) {
+		_cancelListener = listener;
+	}
+
 	public interface ListDialogCancelListener {
 		public void onCancel(ListDialogFragment dialog);
 	}

@@ -56,6 +56,11 @@ public class ProgressDialogFragment extends DialogFragment
         return fragment;
     }
 
+    public void setProgressDialogFragmentListener(ProgressDialogFragmentListener listener)
+    {
+        _listener = listener;
+    }
+
     /**
      * Sets the maximum value on the progress bar.
      * @param max Maximum to set.

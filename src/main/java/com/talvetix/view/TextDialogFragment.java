@@ -34,6 +34,19 @@ public class TextDialogFragment extends DialogFragment
      */
     private EditText _textField;
 
+    public void setTextDialogFragmentListener(TextDialogFragmentListener listener)
+    {
+        _listener = listener;
+    }
+
+    /**
+     * Set before showing; the configurator runs when the dialog is created.
+     */
+    public void setTextDialogConfigurator(TextDialogConfigurator configurator)
+    {
+        _configurator = configurator;
+    }
+
     /**
      * @inheritDoc
      */

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -27,6 +29,10 @@ import com.talvetix.core.TickerFragment;
 import com.talvetix.datatype.ImagePanel;
 import com.talvetix.datatype.NavigationItem;
 import com.talvetix.datatype.TickerItem;
+import com.talvetix.view.CustomDatePickerFragment;
+import com.talvetix.view.ListDialogFragment;
+import com.talvetix.view.ProgressDialogFragment;
+import com.talvetix.view.TextDialogFragment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -153,6 +159,66 @@ public class LibraryScreensTest {
         assertEquals("Band", ((TextView) activity.findViewById(R.id.nowPlayingArtistNameLabel)).getText().toString());
         ImageView art = (ImageView) activity.findViewById(R.id.nowPlayingAlbumImage);
         assertEquals(R.drawable.now_playing_default_album_art, shadowOf(art.getDrawable()).getCreatedFromResId());
+
+        // Art whose larger and original links both fail ends on the default art.
+        art.setImageDrawable(null);
+        nowPlaying.onLoadFinished(null, "http://127.0.0.1:8765/images/none-100x100.png");
+        host.pump(3000);
+        assertEquals(R.drawable.now_playing_default_album_art, shadowOf(art.getDrawable()).getCreatedFromResId());
+        // Art that arrives once the panel is hidden leaves it hidden.
+        nowPlaying.hide();
+        nowPlaying.onImageLoaded(null);
+        assertEquals(View.INVISIBLE, panel.getVisibility());
+    }
+
+    @Test
+    public void libraryDialogsReportToTheListenersTheirOwnersSet() throws Exception {
+        List<String> heard = new ArrayList<>();
+        CustomDatePickerFragment date = new CustomDatePickerFragment();
+        Bundle args = new Bundle();
+        args.putInt("year", 2014);
+        args.putInt("day", 5);
+        date.setArguments(args);
+        date.setCustomDatePickerListener(new CustomDatePickerFragment.CustomDatePickerListener() {
+            public void onDateSelected(CustomDatePickerFragment dialog, int year, int month, int day) { heard.add("date " + year + " " + month + " " + day); }
+            public void onNegativeButtonClick(CustomDatePickerFragment dialog) { heard.add("date negative"); }
+            public void onCancelled(CustomDatePickerFragment dialog) { heard.add("date cancelled"); }
+        });
+        press(date, DialogInterface.BUTTON_POSITIVE);
+
+        for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            ListDialogFragment list = ListDialogFragment.newInstance(0, new String[] {"a", "b"}, true);
+            list.getArguments().putBoolean("multiChoice", true);
+            list.getArguments().putBooleanArray("checkedItems", new boolean[] {false, true});
+            list.setListDialogFragmentMultiChoiceListener((dialog, items) -> heard.add("items " + items));
+            list.setListDialogCancelListener(dialog -> heard.add("list cancelled"));
+            press(list, button);
+        }
+
+        TextDialogFragment text = new TextDialogFragment();
+        text.setArguments(new Bundle());
+        text.setTextDialogConfigurator((dialog, field) -> field.setText("hello"));
+        text.setTextDialogFragmentListener(new TextDialogFragment.TextDialogFragmentListener() {
+            public void onTextDialogComplete(TextDialogFragment fragment, String userInput) { heard.add("text " + userInput); }
+            public void onTextDialogCancelled(TextDialogFragment fragment) { heard.add("text cancelled"); }
+        });
+        press(text, DialogInterface.BUTTON_POSITIVE);
+
+        ProgressDialogFragment progress = ProgressDialogFragment.newInstance(R.string.triton_loading);
+        progress.setProgressDialogFragmentListener(dialog -> heard.add("progress cancelled"));
+        progress.show(activity.getSupportFragmentManager(), "dialog");
+        host.pump(300);
+        progress.getDialog().cancel();
+        host.pump(300);
+
+        assertEquals("[date 2014 0 5, items [1], list cancelled, text hello, progress cancelled]", heard.toString());
+    }
+
+    private void press(DialogFragment dialog, int button) throws Exception {
+        dialog.show(activity.getSupportFragmentManager(), "dialog");
+        host.pump(300);
+        ((android.support.v7.app.AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        host.pump(300);
     }
 
     private List<String> rows() {

@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.quavaren.media.MediaService;
 import com.talvetix.activity.VideoPlayerActivity;
+import com.talvetix.activity.WebActivity;
 import com.talvetix.core.PreRollManager;
 
 import java.util.ArrayList;
@@ -23,9 +28,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveStreamTest {
@@ -88,6 +95,43 @@ public class LiveStreamTest {
         host.pump(500);
         assertTrue(playButton.isSelected());
         assertTrue(host.mediaService.isPlaying());
+    }
+
+    @Test
+    public void aLinkInTheCompanionOpensItWhileThePreRollPlaysOn() throws Exception {
+        playButton.performClick();
+        host.pump(1000);
+        WebView page = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.playerAdWebView);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://127.0.0.1:8765/pages/banner-target.html");
+        host.pump(300);
+        assertEquals(WebActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop();
+        assertEquals(AppHost.PREROLL, host.mediaService.getStreamUrl());
+
+        // back before the pre-roll ends, the stream follows it
+        controller.restart().resume();
+        host.pump(3000);
+        assertEquals(activity.getString(R.string.settings_stream_link), host.mediaService.getStreamUrl());
+    }
+
+    @Test
+    public void aPreRollAnsweredAfterThePlayerIsGoneIsDropped() throws Exception {
+        playButton.performClick();
+        controller.pause().stop().destroy();
+        host.pump(1000);
+        assertFalse(host.mediaService.isPlaying());
+    }
+
+    @Test
+    public void aDirectVideoGoesOnFromItsPauseAfterAShortLossOfFocus() {
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, new Intent(host.app, VideoPlayerActivity.class)
+                .setData(Uri.parse("http://127.0.0.1:8765/video/preroll.mp4"))).setup().get();
+        VideoView video = (VideoView) player.findViewById(R.id.videoView);
+        video.start();
+        player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+        player.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
     }
 
     @Test

@@ -48,7 +48,7 @@ public class MainActivityTest {
         assertTrue(texts.toString(), texts.contains("NYJ 17\nNE 24\nFinal"));
         assertTrue(texts.contains("BUF 7") || texts.contains("MIA 3\nBUF 7\nQ2 5:11"));
         assertTrue(texts.contains("Morning Show") || texts.contains("Afternoon Drive"));
-        assertTrue(shadowOf(bannerWebView()).getLastLoadData().data.contains("Listen live 24/7"));
+        assertTrue(shadowOf(bannerWebView()).getLastLoadDataWithBaseURL().data.contains("Listen live 24/7"));
         assertTrue(Localytics.calls.contains("openSession: "));
     }
 

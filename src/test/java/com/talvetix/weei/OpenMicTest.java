@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -139,6 +140,11 @@ public class OpenMicTest {
         AlertDialog options = (AlertDialog) ((DialogFragment) fragment.getChildFragmentManager()
                 .findFragmentByTag("alertOptions")).getDialog();
         assertEquals("No thanks", options.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        // Back from text to email, the field takes text again.
+        options.findViewById(R.id.textButton).performClick();
+        options.findViewById(R.id.emailButton).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                ((EditText) options.findViewById(R.id.contactField)).getInputType());
         options.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.pump(1500);
         assertEquals(activity.getString(R.string.record_ldr_sent), ShadowToast.getTextOfLatestToast());
