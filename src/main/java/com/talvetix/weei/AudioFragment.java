@@ -322,12 +322,10 @@ public class AudioFragment extends ListWithProgressFragment
         _provider.getRequestQueue().cancelAll(this);
         Context context = getActivity();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(_playerReceiver);
-        if (_mediaService != null) {
-            // Unbinding does not call onServiceDisconnected, so the reference is cleared here.
-            // Unbinding happens only once connected.
-            context.unbindService(_mediaServiceConnection);
-            _mediaService = null;
-        }
+        // Unbinding does not call onServiceDisconnected, so the reference is cleared here.
+        // onStart always binds, so this releases the binding even before it connected.
+        context.unbindService(_mediaServiceConnection);
+        _mediaService = null;
     }
 
     @Override

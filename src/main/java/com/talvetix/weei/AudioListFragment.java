@@ -247,12 +247,10 @@ public class AudioListFragment extends ListWithProgressFragment implements View.
 
       LocalBroadcastManager.getInstance(context).unregisterReceiver(_playerReceiver);
 
-      // Unbinds only if the connection was made. Clearing the field makes later calls treat the
-      // service as absent.
-      if (_mediaService != null) {
-         context.unbindService(_mediaServiceConnection);
-         _mediaService = null;
-      }
+      // onStart always binds, so this unbinds even before the connection was made. Clearing the
+      // field makes later calls treat the service as absent.
+      context.unbindService(_mediaServiceConnection);
+      _mediaService = null;
    }
 
    @Override

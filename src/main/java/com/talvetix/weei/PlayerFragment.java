@@ -324,7 +324,9 @@ public class PlayerFragment extends Fragment implements LoaderManager.LoaderCall
 
     private void onStopped() {
         if (_isInPreRoll) {
-            // preroll ended - start the stream without another preroll
+            // preroll ended - confirm it and start the stream without another preroll
+            _preRollManager.confirm(_confirmationLink);
+            _confirmationLink = null;
             playStream(false);
             showPlaying(true);
         }
@@ -355,6 +357,10 @@ public class PlayerFragment extends Fragment implements LoaderManager.LoaderCall
      */
     @Override
     public void playAudioPreRoll(String prerollLink, String companionLink, String confirmationLink) {
+        // This callback can arrive after the fragment has detached.
+        if (getActivity() == null) {
+            return;
+        }
         _didShowXapp = false;
         // While set, showStopped is a no-op and a STOPPED event starts the stream.
         _isInPreRoll = true;
@@ -380,6 +386,10 @@ public class PlayerFragment extends Fragment implements LoaderManager.LoaderCall
      */
     @Override
     public void playVideoPreRoll(String prerollUrl, String confirmationLink) {
+        // This callback can arrive after the fragment has detached.
+        if (getActivity() == null) {
+            return;
+        }
         _didShowXapp = false;
 
         _confirmationLink = confirmationLink;

@@ -104,8 +104,11 @@ public class ScoresFragment extends Fragment implements View.OnClickListener, Re
             public void onGlobalLayout()
             {
                 // The width of the parent is measured, not the tab row itself. The listener is
-                // removed at once, so this is measured only on the first layout.
+                // removed at once, so this is measured only on the first layout. Tabs that arrived
+                // before it are built now.
                 _tabsWidth = ((View)_tabContainer.getParent()).getWidth();
+                if (_scoreTabs != null)
+                    updateScoreTabs();
 
                 // removeOnGlobalLayoutListener exists only from API 16; older versions need the
                 // deprecated name.

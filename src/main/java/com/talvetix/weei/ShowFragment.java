@@ -230,12 +230,11 @@ public class ShowFragment extends ListWithProgressFragment implements
 
         Context activity = getActivity();
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(_playerReceiver);
-        if (_mediaService != null) {
-            activity.unbindService(_mediaServiceConnection);
-            // While this is null, clicks, seeks and the counter ignore the service until
-            // onServiceConnected sets it again.
-            _mediaService = null;
-        }
+        // onStart always binds, so this unbinds even before the service connected.
+        activity.unbindService(_mediaServiceConnection);
+        // While this is null, clicks, seeks and the counter ignore the service until
+        // onServiceConnected sets it again.
+        _mediaService = null;
     }
 
     @Override

@@ -202,10 +202,9 @@ public class TeamFragment extends ListWithProgressFragment implements View.OnCli
 		Context context = getActivity();
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(
 				_playerReceiver);
-		if (_mediaService != null) {
-			context.unbindService(_mediaServiceConnection);
-			_mediaService = null;
-		}
+		// onStart always binds, so this unbinds even before the service connected.
+		context.unbindService(_mediaServiceConnection);
+		_mediaService = null;
 	}
 
 	@Override

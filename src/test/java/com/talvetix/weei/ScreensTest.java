@@ -15,6 +15,7 @@ import com.localytics.android.Localytics;
 import com.talvetix.activity.VideoPlayerActivity;
 import com.talvetix.activity.WebActivity;
 import com.talvetix.datatype.NewsFeedItem;
+import com.talvetix.datatype.ScoreTab;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,6 +97,33 @@ public class ScreensTest {
         host.pump(1000);
         game = (WebView) activity.findViewById(R.id.scoresWebView);
         assertEquals("http://127.0.0.1:8765/pages/scores-nfl-game.html", shadowOf(game).getLastLoadedUrl());
+    }
+
+    @Test
+    public void scoreTabsThatArriveBeforeTheFirstLayoutAreBuiltByIt() throws Exception {
+        List<ScoreTab> feed = new ArrayList<>();
+        activity.getRequestQueue().add(new ScoreTab.ScoreTabRequest(activity.getString(R.string.settings_score_tab_feed), feed::addAll, null));
+        host.pump(1000);
+        ScoresFragment scores = new ScoresFragment();
+        activity.showSubFragment(scores, "scores");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.getRequestQueue().cancelAll(scores);
+        scores.onResponse(feed);
+        host.pump(1000);
+        assertEquals(2, ((ViewGroup) scores.getView().findViewById(R.id.scoresTabContainer)).getChildCount());
+    }
+
+    @Test
+    public void aScreenLeftBeforeTheServiceConnectsReleasesItsBinding() throws Exception {
+        int bound = shadowOf(host.app).getBoundServiceConnections().size();
+        for (int menu : new int[] {R.id.menuTeam, R.id.menuAudio}) {
+            activity.findViewById(menu).performClick();
+            activity.getSupportFragmentManager().executePendingTransactions();
+            activity.findViewById(R.id.menuHome).performClick();
+            activity.getSupportFragmentManager().executePendingTransactions();
+        }
+        host.pump(1000);
+        assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
     @Test
