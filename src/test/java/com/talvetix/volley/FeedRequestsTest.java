@@ -35,11 +35,10 @@ import com.talvetix.loader.WebLoadTask;
 import com.talvetix.stubs.StandInServer;
 import com.talvetix.util.StringLoader;
 import com.talvetix.weei.BlogFeedRequest;
+import com.talvetix.weei.AppHost;
 import com.talvetix.weei.R;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -192,15 +191,9 @@ public class FeedRequestsTest {
         assertTrue(failed.error instanceof ParseError);
     }
 
-    private static String file(String body, String charset) throws Exception {
-        File file = File.createTempFile("feed", ".xml");
-        Files.write(file.toPath(), body.getBytes(charset));
-        return file.toURI().toString();
-    }
-
     @Test
     public void videoFeedsReadTheirNavigationItemsFeedWithOrdinalOrMissingDates() throws Exception {
-        String link = file("<rss><item><title>Clip</title><media:content url='https://www.youtube.com/v/abc?v='/></item></rss>", "UTF-8");
+        String link = AppHost.feedFile("<rss><item><title>Clip</title><media:content url='https://www.youtube.com/v/abc?v='/></item></rss>", StandardCharsets.UTF_8);
         NavigationItem item = new NavigationItem(1, 0, "Video", "video", NavigationItem.NavigationType.OPENVIDEO, link, false, 7, 0);
         assertEquals("Clip", new VideoFeedItem.VideoFeedItemLoader(context, item).loadInBackground().get(0).getTitle());
         // An empty v in the query leaves the id to the path.
@@ -237,9 +230,8 @@ public class FeedRequestsTest {
         assertEquals(morning ? "Morning Show" : "Afternoon Drive", show.getTitle());
         assertTrue(show.getTimeRemaining() > 0 && show.getTimeRemaining() <= 12 * 3600 * 1000L);
 
-        File noDays = File.createTempFile("schedule", ".xml");
-        Files.write(noDays.toPath(), "<show_schedule><day value='Someday'><show title='x' time_start='00:00:00' time_end='00:00:00'/></day></show_schedule>"
-                .getBytes(StandardCharsets.UTF_8));
-        assertNull(new Schedule.ScheduleLoader(context, noDays.toURI().toString()).loadInBackground().getCurrentShow());
+        String noDays = AppHost.feedFile("<show_schedule><day value='Someday'><show title='x' time_start='00:00:00' time_end='00:00:00'/></day></show_schedule>",
+                StandardCharsets.UTF_8);
+        assertNull(new Schedule.ScheduleLoader(context, noDays).loadInBackground().getCurrentShow());
     }
 }

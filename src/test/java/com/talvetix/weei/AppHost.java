@@ -24,6 +24,8 @@ import com.talvetix.stubs.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -140,6 +142,13 @@ public final class AppHost {
     }
 
     /** Draws the window into a PNG. */
+    /** Writes a feed to a temporary file and gives its address, for feeds the stand-ins don't serve. */
+    public static String feedFile(String body, Charset charset) throws Exception {
+        File file = File.createTempFile("feed", ".xml");
+        Files.write(file.toPath(), body.getBytes(charset));
+        return file.toURI().toString();
+    }
+
     public static File screenshot(View decor, String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));

@@ -34,9 +34,7 @@ import com.talvetix.view.ListDialogFragment;
 import com.talvetix.view.ProgressDialogFragment;
 import com.talvetix.view.TextDialogFragment;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,10 +87,9 @@ public class LibraryScreensTest {
         assertEquals("2 tile-blue.png http://127.0.0.1:8765/pages/tech-support.html\n"
                 + "3 tile-green.png http://127.0.0.1:8765/pages/privacy.html\n",
                 panels(new ImagePanel.ImagePanelLoader(activity, FEEDS + "panels-rss.xml").loadInBackground()));
-        File latin = File.createTempFile("panels", ".xml");
-        Files.write(latin.toPath(), "<?xml version='1.0' encoding='ISO-8859-1'?><panels><panel><image>caf\u00e9.png</image></panel></panels>"
-                .getBytes(StandardCharsets.ISO_8859_1));
-        assertEquals("1 caf\u00e9.png \n", panels(new ImagePanel.ImagePanelLoader(activity, "latin", latin.toURI().toString()).loadInBackground()));
+        String latin = AppHost.feedFile("<?xml version='1.0' encoding='ISO-8859-1'?><panels><panel><image>caf\u00e9.png</image></panel></panels>",
+                StandardCharsets.ISO_8859_1);
+        assertEquals("1 caf\u00e9.png \n", panels(new ImagePanel.ImagePanelLoader(activity, "latin", latin).loadInBackground()));
 
         Bundle args = new Bundle();
         args.putString("panelLink", FEEDS + "panels.xml");
@@ -141,9 +138,8 @@ public class LibraryScreensTest {
         assertTrue(highlighted(line.getText()).isEmpty());
 
         // An entry whose game state has no date keeps the rest.
-        File undated = File.createTempFile("ticker", ".xml");
-        Files.write(undated.toPath(), "<t><ticker-entries sport='NFL'><gamestate status='Final'/></ticker-entries></t>".getBytes(StandardCharsets.UTF_8));
-        assertEquals("Final", new TickerItem.TickerItemLoader(activity, undated.toURI().toString()).loadInBackground().get(0).getStatus());
+        String undated = AppHost.feedFile("<t><ticker-entries sport='NFL'><gamestate status='Final'/></ticker-entries></t>", StandardCharsets.UTF_8);
+        assertEquals("Final", new TickerItem.TickerItemLoader(activity, undated).loadInBackground().get(0).getStatus());
     }
 
     @Test
