@@ -13,14 +13,14 @@ class ImageMemoryCache extends LruCache<String, BitmapDrawable>
      * division counts a bitmap under 1 KB as 0.
      */
     @Override
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     protected int sizeOf(String key, BitmapDrawable drawable)
     {
     	int retval;
     	
         final Bitmap bitmap = drawable.getBitmap();
 
-        if (Build.VERSION.SDK_INT >= 12)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
         {
         	// Use built-in method of determining bitmap size in memory.
         	// Returns result in bytes, so divide by 1024 to equal kilobytes.

@@ -136,22 +136,22 @@ public class ImagePanel implements Parcelable {
         protected List<ImagePanel> createFromXmlHandler(XmlItemHandler xmlItemHandler) {
             final List<ImagePanel> returnList = new ArrayList<>(xmlItemHandler.size());
             for(int itemIndex = 0; itemIndex < xmlItemHandler.size(); itemIndex++) {
-                String imageLink = null;
                 String imageUrl = null;
+                String linkUrl = null;
                 boolean linkOutside = false;
-                // The formats are tried in this order, and the first with an image wins. imageLink
-                // holds the image address and imageUrl the link target. Only the panel format
-                // carries a redirect flag, and "y" in any case means open outside the app.
-                if((imageLink = xmlItemHandler.getValueForIndex(itemIndex, XML_IMAGE) ) != null) {
-                    imageUrl = xmlItemHandler.getValueForIndex(itemIndex, XML_URL);
+                // The formats are tried in this order, and the first with an image wins. Only the
+                // panel format carries a redirect flag, and "y" in any case means open outside the
+                // app.
+                if((imageUrl = xmlItemHandler.getValueForIndex(itemIndex, XML_IMAGE) ) != null) {
+                    linkUrl = xmlItemHandler.getValueForIndex(itemIndex, XML_URL);
                     linkOutside = "y".equalsIgnoreCase(xmlItemHandler.getValueForIndex(itemIndex, XML_REDIRECT));
                 }
-                else if((imageLink = xmlItemHandler.getValueForIndex(itemIndex, XML_JPG_IMAGE) ) != null) {
-                    imageUrl = xmlItemHandler.getValueForIndex(itemIndex, XML_JPG_LINK);
+                else if((imageUrl = xmlItemHandler.getValueForIndex(itemIndex, XML_JPG_IMAGE) ) != null) {
+                    linkUrl = xmlItemHandler.getValueForIndex(itemIndex, XML_JPG_LINK);
                     
                 }
-                else if((imageLink = xmlItemHandler.getValueForIndex(itemIndex, XML_RSS_IMAGE) ) != null) {
-                    imageUrl = xmlItemHandler.getValueForIndex(itemIndex, XML_RSS_LINK);
+                else if((imageUrl = xmlItemHandler.getValueForIndex(itemIndex, XML_RSS_IMAGE) ) != null) {
+                    linkUrl = xmlItemHandler.getValueForIndex(itemIndex, XML_RSS_LINK);
                 }
                 else {
                     // Entries with no image in any format are skipped.
@@ -160,7 +160,7 @@ public class ImagePanel implements Parcelable {
                 
                 // The index is 1-based and counts skipped entries too. If items 0 and 2 have
                 // images and item 1 does not, the panels get indexes 1 and 3.
-                returnList.add(new ImagePanel(itemIndex + 1, imageLink, imageUrl, linkOutside));
+                returnList.add(new ImagePanel(itemIndex + 1, imageUrl, linkUrl, linkOutside));
             }
             return returnList;
         }

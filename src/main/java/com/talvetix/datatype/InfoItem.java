@@ -102,17 +102,16 @@ public class InfoItem {
                 // The code stays 0 when the type is missing, empty or non-numeric. Only the
                 // non-numeric case is logged, for example "abc". No constant uses code 0.
                 int infoType = 0;
-                String temp = xmlItemHandler.getValueForIndex(itemIndex, TAG_INFO_TYPE);
-                if(temp != null && temp.length() > 0) {
+                String infoTypeString = xmlItemHandler.getValueForIndex(itemIndex, TAG_INFO_TYPE);
+                if(infoTypeString != null && infoTypeString.length() > 0) {
                     try {
-                        infoType = Integer.parseInt(temp);
+                        infoType = Integer.parseInt(infoTypeString);
                     }
                     catch(NumberFormatException nfe) {
-                        Log.e(TAG, "NumberFormatException reading info type from info item: " + temp);
+                        Log.e(TAG, "NumberFormatException reading info type from info item: " + infoTypeString);
                     }
                 }
-                InfoItem curItem = new InfoItem(xmlItemHandler.getValueForIndex(itemIndex, TAG_NAME), InfoType.getForValue(infoType), xmlItemHandler.getValueForIndex(itemIndex, TAG_VALUE));
-                returnList.add(curItem);
+                returnList.add(new InfoItem(xmlItemHandler.getValueForIndex(itemIndex, TAG_NAME), InfoType.getForValue(infoType), xmlItemHandler.getValueForIndex(itemIndex, TAG_VALUE)));
             }
             return returnList;
         }

@@ -175,7 +175,7 @@ public class NavigationItem implements Parcelable {
 		_imageName = in.readString();
 		_navType = NavigationType.getForValue(in.readInt());
 		_value = in.readString();
-		_useAlternateImage = in.readByte() == 1 ? true : false;
+		_useAlternateImage = in.readByte() == 1;
 		_itemId = in.readInt();
 		_xmlNodeNamesId = in.readInt();
 	}

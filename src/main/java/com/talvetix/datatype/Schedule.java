@@ -2,6 +2,7 @@ package com.talvetix.datatype;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 
 import com.talvetix.loader.CachedXmlLoader;
 import com.talvetix.xml.GenericXmlItemHandler;
@@ -69,7 +70,7 @@ public class Schedule {
 		_shows = shows;
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public Show getCurrentShow() {
 		if (_shows == null) return null;
 		if (_shows.size() == 0) return null;

@@ -1,6 +1,5 @@
 package com.talvetix.datatype;
 
-import android.content.Context;
 import android.util.Log;
 
 import com.talvetix.loader.CachedXmlLoader;
@@ -24,7 +23,7 @@ public class StreamInfo {
 
         protected StreamInfoLoader()
         {
-            super((Context) null, (String) null, 0, (String) null, (List) null);
+            super(null, null, 0, null, (List<XmlItemHandler>) null);
         }
 
         @Override
@@ -36,15 +35,15 @@ public class StreamInfo {
                 // Stays 0 when preroll_setting is missing, empty or not an integer. A bad value is
                 // logged and the stream is still added.
                 int preRollSetting = 0;
-                String temp = xmlItemHandler.getValueForIndex(i, XML_PREROLL_SETTING);
-                if (temp != null && temp.length() > 0)
+                String preRollSettingString = xmlItemHandler.getValueForIndex(i, XML_PREROLL_SETTING);
+                if (preRollSettingString != null && preRollSettingString.length() > 0)
                 {
                     try {
-                        preRollSetting = Integer.parseInt(temp);
+                        preRollSetting = Integer.parseInt(preRollSettingString);
                     }
                     catch (NumberFormatException e)
                     {
-                        Log.e(TAG, "NumberFormatException reading preroll setting from stream info: " + temp);
+                        Log.e(TAG, "NumberFormatException reading preroll setting from stream info: " + preRollSettingString);
                     }
                 }
 

@@ -67,13 +67,11 @@ public class WeeiVideoFeedItem extends FeedItem {
                     // "Mon, 3rd Jun 2013 10:00" becomes "Mon, 3 Jun 2013 10:00 -0400".
                     rawDateString += " -0400";
                 }
-                // create item
-                WeeiVideoFeedItem item = new WeeiVideoFeedItem(
+                itemList.add(new WeeiVideoFeedItem(
                     xmlItemHandler.getValueForIndex(i, _tags.titleIdentifier),
                     rawDateString,
                     xmlItemHandler.getValueForIndex(i, _tags.linkIdentifier),
-                    xmlItemHandler.getValueForIndex(i, _tags.thumbnailIdentifier));
-                itemList.add(item);
+                    xmlItemHandler.getValueForIndex(i, _tags.thumbnailIdentifier)));
             }
             return itemList;
         }

@@ -133,13 +133,12 @@ public class YouTubeFeedItem extends VideoFeedItem {
         protected List<YouTubeFeedItem> createFromXmlHandler(XmlItemHandler xmlItemHandler) {
             List<YouTubeFeedItem> itemList = new ArrayList<YouTubeFeedItem>(xmlItemHandler.size());
             for (int i = 0; i < xmlItemHandler.size(); i++) {
-                YouTubeFeedItem item = new YouTubeFeedItem(
+                itemList.add(new YouTubeFeedItem(
                     xmlItemHandler.getValueForIndex(i, _tags.titleIdentifier),
                     xmlItemHandler.getValueForIndex(i, _tags.dateIdentifier),
                     xmlItemHandler.getValueForIndex(i, _tags.descriptionIdentifier),
                     xmlItemHandler.getValueForIndex(i, _tags.thumbnailIdentifier),
-                    xmlItemHandler.getValueForIndex(i, _tags.linkIdentifier));
-                itemList.add(item);
+                    xmlItemHandler.getValueForIndex(i, _tags.linkIdentifier)));
             }
             return itemList;
         }

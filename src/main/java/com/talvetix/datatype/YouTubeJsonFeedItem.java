@@ -39,14 +39,13 @@ public class YouTubeJsonFeedItem extends VideoFeedItem {
             for (int i = 0; i < length; i++) {
                 JSONObject itemObject = jsonArray.getJSONObject(i);
                 JSONObject snippetObject = itemObject.getJSONObject("snippet");
-                YouTubeJsonFeedItem item = new YouTubeJsonFeedItem(
+                itemList.add(new YouTubeJsonFeedItem(
                     snippetObject.getString("title"),
                     snippetObject.getString("publishedAt").replaceAll("Z$", "+0000"),
                     snippetObject.getString("description"),
                     snippetObject.getJSONObject("thumbnails").getJSONObject("default")
                         .getString("url"),
-                    itemObject.getJSONObject("id").getString("videoId"));
-                itemList.add(item);
+                    itemObject.getJSONObject("id").getString("videoId")));
             }
             return itemList;
         }
