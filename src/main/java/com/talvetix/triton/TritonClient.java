@@ -145,10 +145,10 @@ public class TritonClient {
         // Digits 0-9 followed by lowercase letters a-z
         int ci;
         for (ci = 0; ci < 10; ++ci) {
-            passwordChars[ci] = (char)(('0' + ci));
+            passwordChars[ci] = (char) ('0' + ci);
         }
         for (; ci < 36; ++ci) {
-            passwordChars[ci] = (char)(('a' + ci - 10));
+            passwordChars[ci] = (char) ('a' + ci - 10);
         }
     }
 
@@ -230,8 +230,8 @@ public class TritonClient {
         }
     }
 
-    public void onRewardsFragmentClosed(TritonRewardsFragment trf) {
-        if (_rewardsFragment == trf) {
+    public void onRewardsFragmentClosed(TritonRewardsFragment rewardsFragment) {
+        if (_rewardsFragment == rewardsFragment) {
             _rewardsFragment = null;
         }
     }

@@ -201,7 +201,7 @@ public class TritonLoginFragment extends Fragment implements View.OnClickListene
     _emailFemaleButton = (ToggleButton)_view.findViewById(R.id.tritonSignupEmailFemale);
     _emailMaleButton = (ToggleButton)_view.findViewById(R.id.tritonSignupEmailMale);
     // Toggle Sex
-    CompoundButton.OnCheckedChangeListener toggleSex = new CompoundButton.OnCheckedChangeListener() {
+    CompoundButton.OnCheckedChangeListener emailToggleSex = new CompoundButton.OnCheckedChangeListener() {
       private boolean forceCheck = false;
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (!forceCheck) {
@@ -215,8 +215,8 @@ public class TritonLoginFragment extends Fragment implements View.OnClickListene
         }
       }
     };
-    _emailFemaleButton.setOnCheckedChangeListener(toggleSex);
-    _emailMaleButton.setOnCheckedChangeListener(toggleSex);
+    _emailFemaleButton.setOnCheckedChangeListener(emailToggleSex);
+    _emailMaleButton.setOnCheckedChangeListener(emailToggleSex);
     _emailReceiveNewsBox = (CheckBox)_view.findViewById(R.id.tritonSignupEmailReceiveNews);
     _emailReceiveNewsBox.setText(getString(R.string.triton_receive_mail_format, siteName));
     _emailSetBirthdayButton = (Button)_view.findViewById(R.id.tritonSignupEmailSetBirthdayButton);
@@ -228,7 +228,7 @@ public class TritonLoginFragment extends Fragment implements View.OnClickListene
     _facebookFemaleButton = (ToggleButton)_view.findViewById(R.id.tritonSignupFacebookFemale);
     _facebookMaleButton = (ToggleButton)_view.findViewById(R.id.tritonSignupFacebookMale);
     // Toggle Sex
-    CompoundButton.OnCheckedChangeListener toggleSex1 = new CompoundButton.OnCheckedChangeListener() {
+    CompoundButton.OnCheckedChangeListener facebookToggleSex = new CompoundButton.OnCheckedChangeListener() {
       private boolean forceCheck = false;
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (!forceCheck) {
@@ -242,8 +242,8 @@ public class TritonLoginFragment extends Fragment implements View.OnClickListene
         }
       }
     };
-    _facebookFemaleButton.setOnCheckedChangeListener(toggleSex1);
-    _facebookMaleButton.setOnCheckedChangeListener(toggleSex1);
+    _facebookFemaleButton.setOnCheckedChangeListener(facebookToggleSex);
+    _facebookMaleButton.setOnCheckedChangeListener(facebookToggleSex);
     _facebookReceiveNewsBox = (CheckBox)_view.findViewById(R.id.tritonSignupFacebookReceiveNews);
     _facebookReceiveNewsBox.setText(getString(R.string.triton_receive_mail_format, siteName));
     _facebookSetBirthdayButton = (Button)_view.findViewById(R.id.tritonSignupFacebookSetBirthdayButton);
