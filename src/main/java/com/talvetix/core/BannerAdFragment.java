@@ -544,8 +544,8 @@ public class BannerAdFragment extends Fragment implements LoaderManager.LoaderCa
 
 			if (_live247Link != null) {
 				// attempt to load the 247 HTML ad code
-				String _247WebContents = StringLoader.loadString(_live247Link);
-				map.put("247", _247WebContents);
+				String live247WebContents = StringLoader.loadString(_live247Link);
+				map.put("247", live247WebContents);
 			}
 
 			return map;
@@ -565,10 +565,10 @@ public class BannerAdFragment extends Fragment implements LoaderManager.LoaderCa
 
 		// The map lacks "247" when no link was given. Nothing loads then, and the web view stays
 		// invisible.
-		String _247WebContents = data.get("247");
-		if (_247WebContents != null) {
+		String live247WebContents = data.get("247");
+		if (live247WebContents != null) {
 			// Resetting margin and padding lets the ad fill the fixed banner size exactly.
-			_webView.loadDataWithBaseURL(null, "<html><head><style>* {margin:0;padding:0;}</style></head><body>" + _247WebContents + "</body></html>", "text/html", "UTF-8", null);
+			_webView.loadDataWithBaseURL(null, "<html><head><style>* {margin:0;padding:0;}</style></head><body>" + live247WebContents + "</body></html>", "text/html", "UTF-8", null);
 		}
 
 	}

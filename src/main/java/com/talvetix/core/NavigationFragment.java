@@ -147,8 +147,7 @@ public class NavigationFragment extends Fragment implements LoaderManager.Loader
 	@Override
 	public Loader<List<NavigationItem>> onCreateLoader(int id, Bundle args) 
 	{
-		Loader<List<NavigationItem>> loader = new NavigationItem.NavigationItemLoader(getActivity(), _appId);
-		return loader;
+		return new NavigationItem.NavigationItemLoader(getActivity(), _appId);
 	}
 
 	@Override
@@ -190,8 +189,8 @@ public class NavigationFragment extends Fragment implements LoaderManager.Loader
 		try
 		{
 			// Only the information page button registers this handler.
-			PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), PackageManager.GET_META_DATA);
-			Bundle metaData = pInfo.applicationInfo.metaData;
+			PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), PackageManager.GET_META_DATA);
+			Bundle metaData = packageInfo.applicationInfo.metaData;
 			
 			// Missing metadata keys read as 0.
 			int templateVersion = metaData.getInt("com.quavaren.v3template.version");
@@ -199,7 +198,7 @@ public class NavigationFragment extends Fragment implements LoaderManager.Loader
 			
 			// For example, versionName "2.1", versionCode 34, template 3 and media library 7 give
 			// "Version 2.1 (34/T03_M07)".
-			String version = String.format(Locale.US, "Version %s (%d/T%02d_M%02d)", pInfo.versionName, pInfo.versionCode, templateVersion, mediaLibraryVersion);
+			String version = String.format(Locale.US, "Version %s (%d/T%02d_M%02d)", packageInfo.versionName, packageInfo.versionCode, templateVersion, mediaLibraryVersion);
 			
 			Toast.makeText(getActivity(), version, Toast.LENGTH_LONG).show();
 		}
@@ -366,8 +365,8 @@ public class NavigationFragment extends Fragment implements LoaderManager.Loader
 			{
 				LinearLayout layout;
 				
-				TextView t;
-				ImageButton b;
+				TextView textView;
+				ImageButton imageButton;
 				NavigationItem item = _items.get(i);
 
 				if(item.getType() == NavigationItem.NavigationType.BACKGROUNDPLACE)
@@ -388,36 +387,36 @@ public class NavigationFragment extends Fragment implements LoaderManager.Loader
 				
 				layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				t =  new TextView(activity);
-				t.setTextColor(Color.WHITE);
-				t.setPadding(marginX, 0, marginX, marginY);
-				t.setMinimumWidth(width);
+				textView =  new TextView(activity);
+				textView.setTextColor(Color.WHITE);
+				textView.setPadding(marginX, 0, marginX, marginY);
+				textView.setMinimumWidth(width);
 				// A literal backslash-n in the name becomes a real line break.
-				t.setText(item.getName().replace("\\n", "\n"));
-				t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
-				t.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-				t.setClickable(false);
-				t.setSingleLine(true);
-				t.setMaxLines(1);
-				t.setId(textViewId++);
+				textView.setText(item.getName().replace("\\n", "\n"));
+				textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
+				textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+				textView.setClickable(false);
+				textView.setSingleLine(true);
+				textView.setMaxLines(1);
+				textView.setId(textViewId++);
 				
-				b =  new ImageButton(activity);
-				b.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				b.setAdjustViewBounds(true);
-				b.setMaxHeight(imgHeight);
-				b.setMinimumHeight(imgHeight);
-				b.setBackgroundResource(0);
+				imageButton =  new ImageButton(activity);
+				imageButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
+				imageButton.setAdjustViewBounds(true);
+				imageButton.setMaxHeight(imgHeight);
+				imageButton.setMinimumHeight(imgHeight);
+				imageButton.setBackgroundResource(0);
 				// The tag is the index in _items, not the button position, so it matches
 				// _currentSelection and onClick.
-				b.setTag(i);
-				b.setOnClickListener(this);
+				imageButton.setTag(i);
+				imageButton.setOnClickListener(this);
 				
 				if(item.getType() == NavigationItem.NavigationType.OPENINFOPG)
 				{
-					b.setOnLongClickListener(this);
+					imageButton.setOnLongClickListener(this);
 				}
 
-				b.setId(imageButtonId++);
+				imageButton.setId(imageButtonId++);
 
 				if(item.shouldUseAlternateImage())
 				{
@@ -432,7 +431,7 @@ public class NavigationFragment extends Fragment implements LoaderManager.Loader
 					// If the manager is still null, the button is left without an image.
 					if(_imageCacheManager != null)
 					{
-						_imageCacheManager.loadImage(imageLink, b, 160);
+						_imageCacheManager.loadImage(imageLink, imageButton, DisplayMetrics.DENSITY_MEDIUM);
 					}
 				}
 				else
@@ -446,13 +445,13 @@ public class NavigationFragment extends Fragment implements LoaderManager.Loader
 						
 						if(imageId != 0)
 						{
-							b.setImageResource(imageId);
+							imageButton.setImageResource(imageId);
 						}
 					}
 				}
 				
-				layout.addView(b);
-				layout.addView(t);
+				layout.addView(imageButton);
+				layout.addView(textView);
 				layout.setTag(i);	
 				layout.setId(layoutId++);
 				

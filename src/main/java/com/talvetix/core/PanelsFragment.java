@@ -342,7 +342,7 @@ public class PanelsFragment extends Fragment implements LoaderManager.LoaderCall
 				int actualPosition = position;
 				
 				// Handle main panel.
-				if ((_useMainPanelOnlyWhenEmpty == false || _panels == null || _panels.size() == 0) &&
+				if ((!_useMainPanelOnlyWhenEmpty || _panels == null || _panels.size() == 0) &&
 					_mainPanelResource != 0) {
 					// The main panel occupies position 0 and shifts real panels by one. With a
 					// main panel and 3 panels, position 2 shows panel index 1.
@@ -378,7 +378,7 @@ public class PanelsFragment extends Fragment implements LoaderManager.LoaderCall
 		@Override
 		public int getCount() {
 			// If appropriate, use main panel.
-			int mainPanels = ((_isDataSet && (_useMainPanelOnlyWhenEmpty == false || _panels == null || _panels.size() == 0)) && (_mainPanelResource != 0)) ? 1 : 0;
+			int mainPanels = ((_isDataSet && (!_useMainPanelOnlyWhenEmpty || _panels == null || _panels.size() == 0)) && (_mainPanelResource != 0)) ? 1 : 0;
 
 			if (_panels != null)
 				return mainPanels + _panels.size();
@@ -426,19 +426,19 @@ public class PanelsFragment extends Fragment implements LoaderManager.LoaderCall
 			_layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
-					Drawable d = _imageView.getDrawable();
-					if (d != null) {
-						int dh = d.getIntrinsicHeight();
-						int dw = d.getIntrinsicWidth();
+					Drawable drawable = _imageView.getDrawable();
+					if (drawable != null) {
+						int drawableHeight = drawable.getIntrinsicHeight();
+						int drawableWidth = drawable.getIntrinsicWidth();
 						// Skips drawables with no usable intrinsic width, which would otherwise
 						// divide by zero or a negative value.
-						if (dw > 1) {
-							float dp = (float)dh / dw;
-							int vh = viewForListener.getHeight();
-							int vw = viewForListener.getWidth();
-							float vp = (float)vh / vw;
-							float scale = vp > dp ? (float)vw / dw : (float)vh / dh;
-							int scaledWidth = (int)(dw * scale + 0.5);
+						if (drawableWidth > 1) {
+							float drawableRatio = (float)drawableHeight / drawableWidth;
+							int viewHeight = viewForListener.getHeight();
+							int viewWidth = viewForListener.getWidth();
+							float viewRatio = (float)viewHeight / viewWidth;
+							float scale = viewRatio > drawableRatio ? (float)viewWidth / drawableWidth : (float)viewHeight / drawableHeight;
+							int scaledWidth = (int)(drawableWidth * scale + 0.5);
 							// The listener runs on every layout until onDestroyView removes it;
 							// setImageWidth ignores repeated values.
 							setImageWidth(scaledWidth);

@@ -432,10 +432,10 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ht
 	 * LDR recordings are AAC in an MPEG-4 container, which needs API 10 or
 	 * higher; other recordings are AMR-NB in a 3GPP container.
 	 */
-	@TargetApi(10)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 	private void startRecording() {
 		// GINGERBREAD_MR1 is API 10, the level named in the method doc.
-		if (_isLdr && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
+		if (_isLdr && Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 			AlertDialogFragment alert = AlertDialogFragment.newInstance(R.string.record_ldr_not_supported_title, R.string.record_ldr_not_supported_message, false);
 			alert.show(getChildFragmentManager(), "alert");
 		} else {

@@ -63,8 +63,8 @@ public class AlertDialogFragment extends DialogFragment {
         positiveResource = positiveResource != 0 ? positiveResource: android.R.string.ok;
 
         // getTheme() is 0 unless setStyle supplied a theme, and only then is the context wrapped.
-        Context c = getTheme() == 0 ? getContext() : new ContextThemeWrapper(getContext(), getTheme());
-		AlertDialog.Builder builder = new AlertDialog.Builder(c)
+        Context context = getTheme() == 0 ? getContext() : new ContextThemeWrapper(getContext(), getTheme());
+		AlertDialog.Builder builder = new AlertDialog.Builder(context)
 		.setPositiveButton(positiveResource, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -51,16 +51,16 @@ public class CustomDatePickerFragment extends DialogFragment {
         int themeId = args.getInt("theme");
         // A theme in the arguments overrides the fragment's own style theme.
         themeId = themeId != 0 ? themeId : getTheme();
-        String s = args.getString("greatScott");
+        String timeTravelName = args.getString("greatScott");
         // When absent, this means BOTH. Any other string must match an enum name exactly, or
         // valueOf throws IllegalArgumentException.
-        TimeTravel greatScott = s == null ? TimeTravel.BOTH : TimeTravel.valueOf(s);
+        TimeTravel timeTravel = timeTravelName == null ? TimeTravel.BOTH : TimeTravel.valueOf(timeTravelName);
 
         positiveResource = positiveResource != 0 ? positiveResource: android.R.string.ok;
         negativeResource = negativeResource != 0 ? negativeResource: android.R.string.cancel;
 
-        Context c = themeId == 0 ? getContext() : new ContextThemeWrapper(getContext(), themeId);
-        _datePicker = new DatePicker(c);
+        Context context = themeId == 0 ? getContext() : new ContextThemeWrapper(getContext(), themeId);
+        _datePicker = new DatePicker(context);
 
         // Only in this API range are both the spinners and the calendar view turned on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -73,13 +73,13 @@ public class CustomDatePickerFragment extends DialogFragment {
 
         // Limit selection to the past or the future, keeping the initial date selectable
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            if (greatScott != TimeTravel.BOTH) {
+            if (timeTravel != TimeTravel.BOTH) {
                 Calendar now = Calendar.getInstance();
                 // Built at midnight of the initial day. If the initial day is today, it precedes
                 // now, so PAST caps at now and FUTURE starts at today's midnight.
                 Calendar then = new GregorianCalendar(year, month, day);
 
-                if (greatScott == TimeTravel.PAST) {
+                if (timeTravel == TimeTravel.PAST) {
                     // Uses the later of the initial date and now. For example, an initial date a
                     // week ahead with PAST caps the range a week ahead, not today.
                     Calendar maxCal = then.after(now) ? then : now;
@@ -91,7 +91,7 @@ public class CustomDatePickerFragment extends DialogFragment {
             }
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(c)
+        AlertDialog.Builder builder = new AlertDialog.Builder(context)
         .setView(_datePicker)
         .setPositiveButton(positiveResource, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {

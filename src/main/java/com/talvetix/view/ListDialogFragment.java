@@ -16,7 +16,7 @@ import java.util.List;
  * items. multiChoice wins when both flags are set.
  */
 public class ListDialogFragment extends DialogFragment
-implements android.content.DialogInterface.OnClickListener, DialogInterface.OnMultiChoiceClickListener {
+implements DialogInterface.OnClickListener, DialogInterface.OnMultiChoiceClickListener {
 	
 	/**
 	 * Covers only plain mode. The other modes, plus title and message strings, need further
@@ -49,8 +49,8 @@ implements android.content.DialogInterface.OnClickListener, DialogInterface.OnMu
 		int titleResource = args.getInt("titleResource");
 		int messageResource = args.getInt("messageResource");
 
-        Context c = getTheme() == 0 ? getContext() : new ContextThemeWrapper(getContext(), getTheme());
-		AlertDialog.Builder builder = new AlertDialog.Builder(c);
+        Context context = getTheme() == 0 ? getContext() : new ContextThemeWrapper(getContext(), getTheme());
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 		if (_isMultiChoice) {
 			boolean[] checkedItems = args.getBooleanArray("checkedItems");

@@ -111,7 +111,7 @@ public class ProgressDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        android.support.v7.app.AlertDialog.Builder builder;
+        AlertDialog.Builder builder;
         AlertDialog dialog;
         Context context;
         LayoutInflater inflater;
@@ -133,7 +133,7 @@ public class ProgressDialogFragment extends DialogFragment
         _progressBar.setMax(_max);
         _progressBar.setProgress(_progress);
         _progressBar.setIndeterminate(_isIndeterminate);
-        builder = new android.support.v7.app.AlertDialog.Builder(context).setView(_progressBar).setTitle(getArguments().getInt("title"));
+        builder = new AlertDialog.Builder(context).setView(_progressBar).setTitle(getArguments().getInt("title"));
 
         dialog = builder.create();
 

@@ -54,7 +54,7 @@ public class TextDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        android.support.v7.app.AlertDialog.Builder builder;
+        AlertDialog.Builder builder;
         AlertDialog dialog;
         Context context;
         Bundle arguments;
@@ -84,7 +84,7 @@ public class TextDialogFragment extends DialogFragment
         }
 
         // Button labels fall back to the system Cancel and OK strings when no resource is given.
-        builder = new android.support.v7.app.AlertDialog.Builder(context).setView(_textField).setNegativeButton(arguments.containsKey("neg") ? arguments.getInt("neg") : android.R.string.cancel, new DialogInterface.OnClickListener()
+        builder = new AlertDialog.Builder(context).setView(_textField).setNegativeButton(arguments.containsKey("neg") ? arguments.getInt("neg") : android.R.string.cancel, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
