@@ -605,7 +605,7 @@ public class AudioFragment extends ListWithProgressFragment
             if (data != null) {
                 // addAll exists only from API 11. Older versions add the items one by one. Null
                 // data leaves the adapter empty.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     addAll(data);
                 } else {
                     for (AudioItem item : data) {

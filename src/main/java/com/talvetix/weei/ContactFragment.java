@@ -397,8 +397,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener, L
 			
 			// An empty opt-out URL shows an alert instead of opening a page.
 			if(TextUtils.isEmpty(url)) {
-				AlertDialogFragment f = AlertDialogFragment.newInstance(R.string.nielsen_unavailable, false);
-				f.show(getChildFragmentManager(), "alert");
+				AlertDialogFragment alert = AlertDialogFragment.newInstance(R.string.nielsen_unavailable, false);
+				alert.show(getChildFragmentManager(), "alert");
 			} else {
 				Intent intent = new Intent(getActivity(), WebActivity.class);
 				intent.putExtra("link", url);
@@ -430,15 +430,15 @@ public class ContactFragment extends Fragment implements View.OnClickListener, L
 		String appInfo = null;
 		
 		try {
-			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA);
 			
 			boolean prod = context.getResources().getBoolean(R.bool.settings_nielsen_is_production);
 			
 			JSONObject jsonObj = new JSONObject();
 			jsonObj.put("appName", context.getString(R.string.app_name));
-			jsonObj.put("appId", context.getString((prod ? R.string.settings_nielsen_app_id_prod : R.string.settings_nielsen_app_id_test)));
-			jsonObj.put("appVersion", pInfo.versionName);
+			jsonObj.put("appId", context.getString(prod ? R.string.settings_nielsen_app_id_prod : R.string.settings_nielsen_app_id_test));
+			jsonObj.put("appVersion", packageInfo.versionName);
 			jsonObj.put("sfcode", (prod ? "drm" : "cert"));
 			
 			appInfo = jsonObj.toString();

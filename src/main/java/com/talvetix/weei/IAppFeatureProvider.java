@@ -14,7 +14,7 @@ public interface IAppFeatureProvider {
 	void shareItem(String subject, String content);
 	void showOnDemand();
 	void showPodcasts();
-	void showSubFragment(Fragment f, String key);
+	void showSubFragment(Fragment fragment, String fragmentTag);
 	void tagEvent(int localyticsId, int quantcastId);
 	void tagEvent(String localyticsDimensions, String quantcastItem, String[] quantcastValue);
 	void tagEvent(int localyticsEvent, int localyticsDimension, String quantcastItem, String[] quantcastSegment);

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -120,7 +121,7 @@ public class ScoresFragment extends Fragment implements View.OnClickListener, Re
         });
 
         _webView = (WebView)fragView.findViewById(R.id.scoresWebView);
-        _webView.setBackgroundColor(0x00000000);
+        _webView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings settings = _webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -129,7 +130,7 @@ public class ScoresFragment extends Fragment implements View.OnClickListener, Re
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 _progress.setVisibility(View.INVISIBLE);
-                _webView.setBackgroundColor(0x00000000);
+                _webView.setBackgroundColor(Color.TRANSPARENT);
             }
 
             @Override

@@ -3,6 +3,7 @@ package com.talvetix.weei;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -53,7 +54,7 @@ public class ScoresWebFragment extends Fragment {
 
         _progress = fragView.findViewById(R.id.scoresWebProgress);
         WebView webView = (WebView)fragView.findViewById(R.id.scoresWebView);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -63,7 +64,7 @@ public class ScoresWebFragment extends Fragment {
                 super.onPageFinished(view, url);
                 _progress.setVisibility(View.INVISIBLE);
                 // Sets the background to transparent again once the page has loaded.
-                view.setBackgroundColor(0x00000000);
+                view.setBackgroundColor(Color.TRANSPARENT);
             }
 
             @Override

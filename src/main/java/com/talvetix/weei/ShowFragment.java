@@ -138,8 +138,8 @@ public class ShowFragment extends ListWithProgressFragment implements
                                     LinearLayout.LayoutParams.WRAP_CONTENT
                                     );
 
-        View fbIcon = rv.findViewById(R.id.showFacebookIcon);
-        View tAccountsIcon = rv.findViewById(R.id.showTwitterIcon);
+        View facebookIcon = rv.findViewById(R.id.showFacebookIcon);
+        View twitterIcon = rv.findViewById(R.id.showTwitterIcon);
 
         ArrayList<AudioShowItem.SocialInfo> facebook =
                 new ArrayList<AudioShowItem.SocialInfo>();
@@ -157,7 +157,7 @@ public class ShowFragment extends ListWithProgressFragment implements
         if (facebook.size() > 0) {
             // Entries go in right after the icon, in feed order. For example, with the icon at
             // index 2, two accounts land at 3 and 4.
-            int pos = layout.indexOfChild(fbIcon);
+            int pos = layout.indexOfChild(facebookIcon);
             for (AudioShowItem.SocialInfo info : facebook) {
                 // The view is inflated without a parent, so its sizing comes from lp when it is
                 // added.
@@ -169,12 +169,12 @@ public class ShowFragment extends ListWithProgressFragment implements
                 layout.addView(tv, ++pos, lp);
             }
         } else {
-            fbIcon.setVisibility(View.GONE);
+            facebookIcon.setVisibility(View.GONE);
         }
         if (twitter.size() > 0) {
             // This index is looked up after the Facebook entries are inserted, so it already
             // counts them.
-            int pos = layout.indexOfChild(tAccountsIcon);
+            int pos = layout.indexOfChild(twitterIcon);
             for (AudioShowItem.SocialInfo info : twitter) {
                 TextView tv = (TextView) inflater.inflate(R.layout.show_contact_item, null);
                 tv.setText(info.name);
@@ -183,7 +183,7 @@ public class ShowFragment extends ListWithProgressFragment implements
                 layout.addView(tv, ++pos, lp);
             }
         } else {
-            tAccountsIcon.setVisibility(View.GONE);
+            twitterIcon.setVisibility(View.GONE);
         }
 
         return rv;

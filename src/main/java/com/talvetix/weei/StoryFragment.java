@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -128,7 +129,7 @@ public class StoryFragment extends Fragment {
 		htmlbody = IFRAME_SIZE_PATTERN.matcher(htmlbody).replaceAll("$1width=\"300\" height=\"180\"");
 		wv.loadDataWithBaseURL("file:///android_asset/", String.format(Locale.US,
 				"<html><head><style type=\"text/css\">A:link {color:#324f85} A:visited {color:#324f85} @font-face {font-family:Avenir;src:url(\"file:///android_asset/Avenir_med.ttf\")} body {background-color: transparent;font-family:Avenir;color:black;font-size:14px;line-height:22px;}</style></head><body>%s</body></html>", htmlbody), "text/html", "utf-8", null);
-		wv.setBackgroundColor(0x00000000);
+		wv.setBackgroundColor(Color.TRANSPARENT);
 
 		setHasOptionsMenu(true);
 		

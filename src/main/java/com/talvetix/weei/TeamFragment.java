@@ -264,21 +264,21 @@ public class TeamFragment extends ListWithProgressFragment implements View.OnCli
 		if (v == _playingPlayButton) {
 			doTogglePlayButton();
 		} else if (!v.isSelected()) {
-			String baseTagSuffix = _teamName.toUpperCase(Locale.US);
+			String tagPrefix = _teamName.toUpperCase(Locale.US);
 			switch (v.getId()) {
 			case R.id.teamBlogsButton:
 				_blogsButton.setSelected(true);
 				_columnsButton.setSelected(false);
 				_audioButton.setSelected(false);
 
-				String label1 = ((TextView) v).getText().toString();
+				String blogsLabel = ((TextView) v).getText().toString();
 				// For team "Hawks" and label "Audio" the tags are "HAWKS: Audio", "HAWKS.Audio",
 				// and quantcast_team + "Hawks.Audio".
 				_provider.tagEvent(
-						baseTagSuffix + ": " + label1,
-						baseTagSuffix + "." + label1,
+						tagPrefix + ": " + blogsLabel,
+						tagPrefix + "." + blogsLabel,
 						new String[] { getString(R.string.quantcast_team)
-								+ _teamName + "." + label1 });
+								+ _teamName + "." + blogsLabel });
 				update();
 				break;
 			case R.id.teamColumnsButton:
@@ -286,12 +286,12 @@ public class TeamFragment extends ListWithProgressFragment implements View.OnCli
 				_columnsButton.setSelected(true);
 				_audioButton.setSelected(false);
 
-				String label2 = ((TextView) v).getText().toString();
+				String columnsLabel = ((TextView) v).getText().toString();
 				_provider.tagEvent(
-						baseTagSuffix + ": " + label2,
-						baseTagSuffix + "." + label2,
+						tagPrefix + ": " + columnsLabel,
+						tagPrefix + "." + columnsLabel,
 						new String[] { getString(R.string.quantcast_team)
-								+ _teamName + "." + label2 });
+								+ _teamName + "." + columnsLabel });
 				update();
 				break;
 			case R.id.teamAudioButton:
@@ -299,12 +299,12 @@ public class TeamFragment extends ListWithProgressFragment implements View.OnCli
 				_columnsButton.setSelected(false);
 				_audioButton.setSelected(true);
 
-				String label3 = ((TextView) v).getText().toString();
+				String audioLabel = ((TextView) v).getText().toString();
 				_provider.tagEvent(
-						baseTagSuffix + ": " + label3,
-						baseTagSuffix + "." + label3,
+						tagPrefix + ": " + audioLabel,
+						tagPrefix + "." + audioLabel,
 						new String[] { getString(R.string.quantcast_team)
-								+ _teamName + "." + label3 });
+								+ _teamName + "." + audioLabel });
 				update();
 				break;
 			default:

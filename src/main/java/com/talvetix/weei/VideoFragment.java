@@ -179,7 +179,7 @@ public class VideoFragment extends ListWithProgressFragment implements View.OnCl
 			clear();
 			if (data != null) {
 				// addAll exists from API 11, so older devices add rows one at a time.
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					addAll(data);
 				} else {
 					for (YouTubeJsonFeedItem item : data) {
