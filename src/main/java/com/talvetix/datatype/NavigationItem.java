@@ -45,7 +45,7 @@ public class NavigationItem implements Parcelable {
 			for (int i = 0; i < xmlItemHandler.size(); i++) {
 				String itemIdString = xmlItemHandler.getValueForIndex(i, XML_ITEM_ID);
 				String navTypeString = xmlItemHandler.getValueForIndex(i, XML_NAVIGATION_TYPE);
-				String xmlNodeNamesString = xmlItemHandler.getValueForIndex(i, XML_XML_NODE_NAMES_ID);
+				String xmlNodeNamesString = xmlItemHandler.getValueForIndex(i, XML_NODE_NAMES_ID);
 				try {
 					items.add(new NavigationItem(_appId, i, xmlItemHandler.getValueForIndex(i, XML_NAME), xmlItemHandler
 							.getValueForIndex(i, XML_IMAGE_NAME), NavigationType.getForValue(Integer.parseInt(navTypeString)),
@@ -141,9 +141,9 @@ public class NavigationItem implements Parcelable {
 	private static final ValueIdentifier XML_VALUE = new ValueIdentifier("nValue");
 	private static final ValueIdentifier XML_USE_ALT_IMAGE = new ValueIdentifier("usealtimage");
 	private static final ValueIdentifier XML_ITEM_ID = new ValueIdentifier("altid");
-	private static final ValueIdentifier XML_XML_NODE_NAMES_ID = new ValueIdentifier("nNodeLink");
+	private static final ValueIdentifier XML_NODE_NAMES_ID = new ValueIdentifier("nNodeLink");
 	private static final List<ValueIdentifier> EXPECTED_TAGS = Arrays.asList(XML_NAME, XML_IMAGE_NAME, XML_NAVIGATION_TYPE, XML_VALUE,
-			XML_USE_ALT_IMAGE, XML_ITEM_ID, XML_XML_NODE_NAMES_ID);
+			XML_USE_ALT_IMAGE, XML_ITEM_ID, XML_NODE_NAMES_ID);
 
 	private final String _name;
 	private final String _imageName;

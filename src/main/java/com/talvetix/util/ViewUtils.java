@@ -7,7 +7,7 @@ public class ViewUtils {
     /**
      * Starts at 1. AtomicInteger keeps increments consistent across threads.
      */
-    private static final AtomicInteger __nextGeneratedId = new AtomicInteger(1);
+    private static final AtomicInteger _nextGeneratedId = new AtomicInteger(1);
     /**
      * Static-only class, so it cannot be instantiated.
      */
