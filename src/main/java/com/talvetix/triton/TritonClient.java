@@ -59,7 +59,7 @@ public class TritonClient {
 
     private static final String[] LOOKUP_SOCIAL_TAGS = { "MemberID" };
 
-    private static final String[] GETMEMBERINFO_TAGS = { "TotalPoints" };
+    private static final String[] GET_MEMBER_INFO_TAGS = { "TotalPoints" };
 
     private static final String[] CREATE_MEMBER_TAGS = {
         "Status", "MemberID", "Message", "StatusCode"
@@ -807,7 +807,7 @@ public class TritonClient {
         String token = getToken(memberId + mSiteId);
         String url = "GetMemberInfo/" + memberId + "/" + mSiteId + "/"
             + mPartnerName + "/" + token;
-        TritonXmlHandler handler = new TritonXmlHandler(GETMEMBERINFO_TAGS);
+        TritonXmlHandler handler = new TritonXmlHandler(GET_MEMBER_INFO_TAGS);
         call(url, handler, new TritonLoadHandler(handler) {
             @Override
             public void onLoadComplete(TritonXmlHandler handler) {
