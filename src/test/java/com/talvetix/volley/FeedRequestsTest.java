@@ -78,7 +78,6 @@ public class FeedRequestsTest {
         return results::add;
     }
 
-    @SuppressWarnings("unchecked")
     private <T> T fetch(Request<T> request) throws InterruptedException {
         queue.add(request);
         return next();
